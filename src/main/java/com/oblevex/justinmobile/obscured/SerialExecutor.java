@@ -1,0 +1,24 @@
+package com.oblevex.justinmobile.obscured;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executor;
+
+public class SerialExecutor implements Executor {
+    private ArrayList<Runnable> queue = new ArrayList<Runnable>();
+    private boolean running = false;
+
+    @Override
+    public void execute(Runnable r) {
+        queue.add(r);
+        if (!running) {
+            while (!queue.isEmpty()) {
+                // Nested execute calls made while a task runs only enqueue. The loop takes tasks
+                // from the end, so the newest queued task runs first.
+                Runnable next = queue.remove(queue.size() - 1);
+                running = true;
+                next.run();
+                running = false;
+            }
+        }
+    }
+}
