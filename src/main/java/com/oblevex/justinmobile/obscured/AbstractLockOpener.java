@@ -74,21 +74,21 @@ public abstract class AbstractLockOpener implements JustinBleFacade {
             if ( application != null ) {
                 AppLifecycleRegistrar.register( application, new ActivityLifecycleAdapter() {
                     @Override
-                    public void onActivityPaused( Activity activity ) {
+                    public void onPaused( Activity activity ) {
                         if ( mJustinDeviceScanner != null ) {
                             mJustinDeviceScanner.disconnect();
                         }
                     }
 
                     @Override
-                    public void onActivityResumed( Activity activity ) {
+                    public void onResumed( Activity activity ) {
                         if ( mJustinDeviceScanner != null ) {
                             mJustinDeviceScanner.release();
                         }
                     }
 
                     @Override
-                    public void onActivityDestroyed( Activity activity ) {
+                    public void onDestroyed( Activity activity ) {
                         mContext.unbindService( mServiceConnection );
                         mJustinBleService = null;
                     }

@@ -70,8 +70,8 @@ public class AppProtocolDeviceManager extends MasterDeviceManager {
                 String value = readData.substring(2);
 
                 if (type.compareTo("01") == 0) {
-                    byte[] bufferValue = HexUtils.hexToBytes(value);
-                    ArrayUtils.reverse(bufferValue);
+                    byte[] bufferValue = ByteUtils.hexToBytes(value);
+                    ByteUtils.reverse(bufferValue);
                     flowContext.lockVersion = ByteUtils.bytesToHex(bufferValue);
                     flowContext.safeTrigger(ConnectionFlow.Event.receivedProtocolInfo);
                 }
@@ -91,16 +91,16 @@ public class AppProtocolDeviceManager extends MasterDeviceManager {
                     .transit(
                             Flows.on(ConnectionFlow.Event.connectedWithServices)
                                     .to(ConnectionFlow.State.CONNECTED_WITH_SERVICES)
-                                    .transit(
+                                    .chain(
                                             Flows.on(ConnectionFlow.Event.writeAppProtocol)
                                                     .to(ConnectionFlow.State.WRITE_APP_PROTOCOL)
-                                                    .transit(
+                                                    .chain(
                                                             Flows.on(ConnectionFlow.Event.readProtocolInfo)
                                                                     .to(ConnectionFlow.State.READ_PROTOCOL_INFO)
-                                                                    .transit(
+                                                                    .chain(
                                                                             Flows.on(ConnectionFlow.Event.receivedProtocolInfo)
                                                                                     .to(ConnectionFlow.State.HANDLE_PROTOCOL_VERSION)
-                                                                                    .transit(
+                                                                                    .chain(
                                                                                             Flows.on(ConnectionFlow.Event.disconnect)
                                                                                                     .to(ConnectionFlow.State.IDLE)
                                                                                     ),
@@ -114,7 +114,7 @@ public class AppProtocolDeviceManager extends MasterDeviceManager {
 
                     )
                     .executor(
-                            new DirectExecutor()
+                            new SerialExecutor()
                     );
         }
     }
@@ -130,9 +130,9 @@ public class AppProtocolDeviceManager extends MasterDeviceManager {
                         }
                 )
                 .onEvent(ConnectionFlow.Event.disconnect,
-                        new FlowHandler<BaseFlowContext>() {
+                        new FlowHandler<StateMachine>() {
                             @Override
-                            public void handle(@NonNull BaseFlowContext variables) {
+                            public void handle(@NonNull StateMachine variables) {
                                 if (flowContext.error != null) {
                                     int code = flowContext.error.getErrorCode();
                                     boolean shouldReport = (code == 409) ||
@@ -157,7 +157,7 @@ public class AppProtocolDeviceManager extends MasterDeviceManager {
                             @Override
                             public void handle(@NonNull ConnectionFlowContext variables) throws Exception {
                                 logger2.debug("CONNECTED AND GOT SERVICES");
-                                variables.trigger(ConnectionFlow.Event.writeAppProtocol);
+                                variables.fire(ConnectionFlow.Event.writeAppProtocol);
                             }
                         }
                 )

@@ -43,7 +43,7 @@ public abstract class ByteArrayField implements Payload {
 
 
     public void appendByte(byte element) {
-        this.data = ArrayUtils.append(this.data, element);
+        this.data = ByteUtils.append(this.data, element);
     }
 
 
@@ -58,11 +58,11 @@ public abstract class ByteArrayField implements Payload {
      */
     public void append(byte[] data, ByteOrder byteOrderOfData) {
         if ((ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN && byteOrderOfData == ByteOrder.BIG_ENDIAN) || (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN && byteOrderOfData == ByteOrder.LITTLE_ENDIAN))
-            ArrayUtils.reverse(data);
+            ByteUtils.reverse(data);
         // When empty the passed array becomes the storage itself rather than a copy.
         if (this.data == null)
             this.data = data;
         else
-            this.data = ArrayUtils.concat(this.data, data);
+            this.data = ByteUtils.concat(this.data, data);
     }
 }

@@ -201,4 +201,23 @@ public class ByteUtils {
         }
         return output;
     }
+
+    /**
+     * Reverses the array in place.
+     */
+    public static void reverse(byte[] array) {
+        for (int i = 0, j = array.length - 1; i < j; i++, j--) {
+            byte b = array[i];
+            array[i] = array[j];
+            array[j] = b;
+        }
+    }
+
+    public static byte[] hexToBytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
 }

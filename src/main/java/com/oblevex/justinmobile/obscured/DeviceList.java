@@ -19,7 +19,7 @@ public class DeviceList extends BaseAdapter {
 	 * Entries are keyed by address: the first entry for an address stays and later ones are
 	 * dropped, even with a different signal level.
 	 */
-	public void addItem(ScannedDevice item) {
+	public void add(ScannedDevice item) {
 		
 		boolean exists = false;
 		for( ScannedDevice scannedDevice : this.items){
@@ -33,15 +33,15 @@ public class DeviceList extends BaseAdapter {
 		}
 	}
 
-	public ScannedDevice getEntry( int i ){
+	public ScannedDevice getDevice( int i ){
 		return items.get( i );
 	}
 	
-	public int getIdAt( int i ){
+	public int getSignalLevel( int i ){
 		return items.get( i ).getSignalLevel();
 	}
 	
-	public void clearItems() {
+	public void clear() {
 		this.items.clear();
 	}
 	
@@ -68,7 +68,7 @@ public class DeviceList extends BaseAdapter {
 		return null;
 	}
 	
-	public void sortItems(Comparator<ScannedDevice> comparator){
+	public void sort(Comparator<ScannedDevice> comparator){
 		// Reorders in place; Collections.sort keeps equal entries in their current order.
 		Collections.sort( items, comparator);
 	}

@@ -60,7 +60,7 @@ public class Iso7816Layer implements CommandLayer {
 
     public ApplicationLayer transport;
 
-    private class StateMachine extends AbstractStateMachine {
+    private class StateMachine extends com.oblevex.justinmobile.obscured.StateMachine {
     }
 
     public Iso7816Layer(LayerConfig.Params config) {
@@ -72,33 +72,33 @@ public class Iso7816Layer implements CommandLayer {
     }
 
     private void initStateMachine() {
-        StateMachineDefinition builder =
-                StateMachineBuilder.from(ProtocolState.SELECTED)
+        TransitionTable<StateMachine> builder =
+                Flows.from(ProtocolState.SELECTED)
                         .transit(
-                                StateMachineBuilder.on(ProtocolEvent.onMultiReq)
+                                Flows.on(ProtocolEvent.onMultiReq)
                                         .to(ProtocolState.MULTI_RECV)
-                                        .transit(StateMachineBuilder.on(ProtocolEvent.onSimpleReq)
-                                                .to(ProtocolState.PROCESS).transit(),
-                                                StateMachineBuilder.on(ProtocolEvent.onDisconnected)
-                                                        .to(ProtocolState.SELECTED).transit()),
+                                        .chain(Flows.on(ProtocolEvent.onSimpleReq)
+                                                .to(ProtocolState.PROCESS).chain(),
+                                                Flows.on(ProtocolEvent.onDisconnected)
+                                                        .to(ProtocolState.SELECTED).chain()),
 
-                                StateMachineBuilder.on(ProtocolEvent.onSimpleReq)
+                                Flows.on(ProtocolEvent.onSimpleReq)
                                         .to(ProtocolState.PROCESS)
-                                        .transit(
-                                                StateMachineBuilder.on(ProtocolEvent.onSimpleRsp)
-                                                        .to(ProtocolState.SELECTED).transit(),
-                                                StateMachineBuilder.on(ProtocolEvent.onMultiRsp)
+                                        .chain(
+                                                Flows.on(ProtocolEvent.onSimpleRsp)
+                                                        .to(ProtocolState.SELECTED).chain(),
+                                                Flows.on(ProtocolEvent.onMultiRsp)
                                                         .to(ProtocolState.MULTI_SEND)
-                                                        .transit(StateMachineBuilder.on(ProtocolEvent.onSimpleRsp)
-                                                                        .to(ProtocolState.SELECTED).transit(),
-                                                                StateMachineBuilder.on(ProtocolEvent.onDisconnected)
-                                                                        .to(ProtocolState.SELECTED).transit()),
-                                                StateMachineBuilder.on(ProtocolEvent.onDisconnected)
-                                                        .to(ProtocolState.SELECTED).transit())).with(new StateMachineOptions());
+                                                        .chain(Flows.on(ProtocolEvent.onSimpleRsp)
+                                                                        .to(ProtocolState.SELECTED).chain(),
+                                                                Flows.on(ProtocolEvent.onDisconnected)
+                                                                        .to(ProtocolState.SELECTED).chain()),
+                                                Flows.on(ProtocolEvent.onDisconnected)
+                                                        .to(ProtocolState.SELECTED).chain())).executor(new SerialExecutor());
 
         // Create the state machine
         stateMachine = new StateMachine();
-        builder.applyTo(stateMachine);
+        builder.start(false, stateMachine);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class Iso7816Layer implements CommandLayer {
         byte[] responseToSend = errorStatusBytes();
 
         while (!isSendingComplete) {
-            ProtocolState state = (ProtocolState) stateMachine.getCurrentState();
+            ProtocolState state = (ProtocolState) stateMachine.getState();
 
             try {
                 CommandType commandType = parseCommandType(data);
@@ -277,7 +277,7 @@ public class Iso7816Layer implements CommandLayer {
                         isSendingComplete = true;
                         break;
                 }
-            } catch (EventLogicViolationException x) {
+            } catch (InvalidEventException x) {
                 log.error("ISO-7816-4 layer, event logic violation: " + x.getLocalizedMessage());
                 transport.cleanUp();
                 resetState();
@@ -438,14 +438,14 @@ public class Iso7816Layer implements CommandLayer {
         return result;
     }
 
-    private enum ProtocolState implements StateMachineState {
+    private enum ProtocolState implements State {
         SELECTED,
         MULTI_RECV,
         PROCESS,
         MULTI_SEND
     }
 
-    private enum ProtocolEvent implements StateMachineEvent {
+    private enum ProtocolEvent implements Event {
         onDisconnected,
         onSelect,
         onMultiReq,

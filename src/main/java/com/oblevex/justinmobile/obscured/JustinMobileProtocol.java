@@ -18,44 +18,44 @@ public class JustinMobileProtocol {
     private final static byte SUCCESS_CODE = 0x00;
     private final static byte GENERIC_ERROR_CODE = 0x01;
     private final static byte NOT_FOUND_CODE = 0x02;
-    private bu logger = bv.a(JustinMobileProtocol.class);
-    private dg<StateHandler> stateMachine;
+    private Logger logger = LoggerFactory.getLogger(JustinMobileProtocol.class);
+    private TransitionTable<StateHandler> stateMachine;
     private KeyProvider keyProvider;
     private Transport transport;
     private MobileKey key;
     private boolean rwEnabled;
 
     public JustinMobileProtocol(Transport transport, KeyProvider keyProvider) {
-        logger.b("Initializing JustIN Mobile Protocol layer");
+        logger.debug("Initializing JustIN Mobile Protocol layer");
 
         this.transport = transport;
         this.keyProvider = keyProvider;
         initStateMachine();
 
-        logger.b("JustIN Mobile Protocol layer initialized");
+        logger.debug("JustIN Mobile Protocol layer initialized");
     }
 
     private StateHandler stateHandler;
 
     private void initStateMachine() {
-        stateMachine = di.a(StackState.READY)
-                .a(new dn[]{
-                        di.a(StackEvent.onOpen)
-                                .a(StackState.CONNECTED)
-                                .a(di.a(StackEvent.onClose)
-                                        .a(StackState.READY)
-                                        .a(new dn[0]))
+        stateMachine = Flows.from(StackState.READY)
+                .transit(new Transition[]{
+                        Flows.on(StackEvent.onOpen)
+                                .to(StackState.CONNECTED)
+                                .chain(Flows.on(StackEvent.onClose)
+                                        .to(StackState.READY)
+                                        .chain(new Transition[0]))
                 })
-                .a(new dm());
+                .executor(new SerialExecutor());
 
         stateHandler = new StateHandler();
-        stateMachine.a(stateHandler);
+        stateMachine.start(false, stateHandler);
 
         // For an OpenCommandTransport the stack stays READY with no key until an OPEN packet
         // arrives and processOpen picks the key for that session.
         if (!(transport instanceof OpenCommandTransport)) {
             // Other transports don't wait for the OPEN command, onOpen is triggered right away
-            stateMachine.a(StackEvent.onOpen, stateHandler);
+            stateHandler.safeTrigger(StackEvent.onOpen);
 
             try {
                 // A failed lookup only leaves key null, which makes later reads, writes and CLOSE
@@ -63,7 +63,7 @@ public class JustinMobileProtocol {
                 key = keyProvider.getKey();
                 rwEnabled = true;
             } catch (Exception ex) {
-                logger.b("Failed retrieving Key: " + ex.getLocalizedMessage());
+                logger.debug("Failed retrieving Key: " + ex.getLocalizedMessage());
                 key = null;
             }
 
@@ -71,17 +71,17 @@ public class JustinMobileProtocol {
     }
 
     public byte[] processPacket(byte[] packet, boolean inSession) {
-        logger.b("JustIN Mobile Protocol layer, " + "identifying command for packet: "
+        logger.debug("JustIN Mobile Protocol layer, " + "identifying command for packet: "
                 + ByteUtils.bytesToHex(packet));
 
         Command command = parseCommand(packet);
 
         try {
 
-            switch ((StackState) stateHandler.a_2()) {
+            switch ((StackState) stateHandler.getState()) {
                 case READY:
                     if (command == Command.Open) {
-                        logger.b("JustIN Mobile Protocol layer, treating OPEN command: "
+                        logger.debug("JustIN Mobile Protocol layer, treating OPEN command: "
                                 + ByteUtils.bytesToHex(packet));
 
                         ResultCode resultCode = validateOpen(packet);
@@ -91,17 +91,17 @@ public class JustinMobileProtocol {
                         } else {
                             sessionKey = encodeResponse(new Pair(resultCode, new byte[0]));
                         }
-                        logger.b("JustIN Mobile Protocol layer, responding to OPEN command: "
+                        logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: "
                                 + ByteUtils.bytesToHex(sessionKey));
 
                         // The stack moves to CONNECTED even when OPEN failed validation or no key
                         // was found, so the next packet is handled in CONNECTED with key possibly
                         // null.
-                        stateMachine.a_3(StackEvent.onOpen, stateHandler);
+                        stateMachine.fire(StackEvent.onOpen, stateHandler);
                         return sessionKey;
 
                     } else {
-                        logger.b(
+                        logger.debug(
                                 "JustIN Mobile Protocol layer, received something aside from OPEN when READY");
                         // The reply is a single GENERIC_ERROR byte and the state stays READY, so
                         // only a valid OPEN tag can leave READY.
@@ -114,7 +114,7 @@ public class JustinMobileProtocol {
                             // neither the key nor the state changes.
                             return encodeOpenResult(ResultCode.GENERIC_ERROR);
                         case Close:
-                            logger.b(
+                            logger.debug(
                                     "JustIN Mobile Protocol layer, treating CLOSE command: "
                                             + ByteUtils.bytesToHex(packet));
 
@@ -125,15 +125,15 @@ public class JustinMobileProtocol {
                             } else {
                                 sessionKey = encodeCloseResult(resultCode);
                             }
-                            logger.b("JustIN Mobile Protocol layer, responding to CLOSE command: "
+                            logger.debug("JustIN Mobile Protocol layer, responding to CLOSE command: "
                                     + ByteUtils.bytesToHex(sessionKey));
 
                             // The stack returns to READY whatever the CLOSE result was, and the
                             // key is left in place.
-                            stateMachine.a_3(StackEvent.onClose, stateHandler);
+                            stateMachine.fire(StackEvent.onClose, stateHandler);
                             return sessionKey;
                         case ReadTag:
-                            logger.b(
+                            logger.debug(
                                     "JustIN Mobile Protocol layer, treating READ TAG command: "
                                             + ByteUtils.bytesToHex(packet));
 
@@ -145,12 +145,12 @@ public class JustinMobileProtocol {
                                 result = encodeResponse(new Pair(readTagValidationResult, new byte[0]));
                             }
 
-                            logger.b("JustIN Mobile Protocol layer, responding to READ TAG command: "
+                            logger.debug("JustIN Mobile Protocol layer, responding to READ TAG command: "
                                     + ByteUtils.bytesToHex(result));
 
                             return result;
                         case WriteTag:
-                            logger.b(
+                            logger.debug(
                                     "JustIN Mobile Protocol layer, treating WRITE TAG command: "
                                             + ByteUtils.bytesToHex(packet));
 
@@ -161,15 +161,15 @@ public class JustinMobileProtocol {
                             } else {
                                 writeResponse = encodeResult(writeValidationResult);
                             }
-                            logger.b("JustIN Mobile Protocol layer, responding to WRITE TAG command: "
+                            logger.debug("JustIN Mobile Protocol layer, responding to WRITE TAG command: "
                                     + ByteUtils.bytesToHex(writeResponse));
 
                             return writeResponse;
                     }
             }
 
-        } catch (dx ex) {
-            logger.e("Invalid event, logic violation: " + ex.getLocalizedMessage());
+        } catch (InvalidEventException ex) {
+            logger.error("Invalid event, logic violation: " + ex.getLocalizedMessage());
             throw new ProtocolStackException(ex.getLocalizedMessage());
         }
 
@@ -187,24 +187,24 @@ public class JustinMobileProtocol {
 
         switch (packet[0]) {
             case OPEN_TAG:
-                logger.b(
+                logger.debug(
                         "JustIN Mobile Protocol layer, identified command OPEN for packet: "
                                 + ByteUtils.bytesToHex(packet));
                 return Command.Open;
             // Still matched although the constant is marked deprecated, so a CLOSE packet is still
             // routed to the CLOSE branch while CONNECTED.
             case CLOSE_TAG:
-                logger.b(
+                logger.debug(
                         "JustIN Mobile Protocol layer, identified command CLOSE for packet: "
                                 + ByteUtils.bytesToHex(packet));
                 return Command.Close;
             case READ_TAG:
-                logger.b(
+                logger.debug(
                         "JustIN Mobile Protocol layer, identified command READ TAG for packet: "
                                 + ByteUtils.bytesToHex(packet));
                 return Command.ReadTag;
             case WRITE_TAG:
-                logger.b(
+                logger.debug(
                         "JustIN Mobile Protocol layer, identified command WRITE TAG for packet: "
                                 + ByteUtils.bytesToHex(packet));
                 return Command.WriteTag;
@@ -251,15 +251,15 @@ public class JustinMobileProtocol {
         ResultCode result;
 
         if (packet == null) {
-            logger.b("Invalid READ TAG is null");
+            logger.debug("Invalid READ TAG is null");
             result = ResultCode.GENERIC_ERROR;
 
         } else if (packet.length != 2) {
-            logger.b("Invalid READ TAG size");
+            logger.debug("Invalid READ TAG size");
             result = ResultCode.GENERIC_ERROR;
 
         } else if (packet[0] != READ_TAG) {
-            logger.b("Invalid READ TAG Command value");
+            logger.debug("Invalid READ TAG Command value");
             result = ResultCode.GENERIC_ERROR;
 
         } else {
@@ -308,15 +308,15 @@ public class JustinMobileProtocol {
         ResultCode result;
 
         if (packet == null) {
-            logger.b("Invalid WRITE TAG is null");
+            logger.debug("Invalid WRITE TAG is null");
             result = ResultCode.GENERIC_ERROR;
 
         } else if (packet.length < 2) {
-            logger.b("Invalid WRITE TAG size");
+            logger.debug("Invalid WRITE TAG size");
             result = ResultCode.GENERIC_ERROR;
 
         } else if (packet[0] != WRITE_TAG) {
-            logger.b("Invalid WRITE TAG Command value");
+            logger.debug("Invalid WRITE TAG Command value");
             result = ResultCode.GENERIC_ERROR;
 
         } else {
@@ -351,15 +351,15 @@ public class JustinMobileProtocol {
         ResultCode result;
 
         if (packet == null) {
-            logger.b("Invalid CLOSE is null");
+            logger.debug("Invalid CLOSE is null");
             result = ResultCode.GENERIC_ERROR;
 
         } else if (packet.length != 2) {
-            logger.b("Invalid CLOSE size");
+            logger.debug("Invalid CLOSE size");
             result = ResultCode.GENERIC_ERROR;
 
         } else if (packet[0] != CLOSE_TAG) {
-            logger.b("Invalid CLOSE Command value");
+            logger.debug("Invalid CLOSE Command value");
             result = ResultCode.GENERIC_ERROR;
 
         } else {
@@ -393,15 +393,15 @@ public class JustinMobileProtocol {
         ResultCode result;
 
         if (packet == null) {
-            logger.b("Invalid OPEN is null");
+            logger.debug("Invalid OPEN is null");
             result = ResultCode.GENERIC_ERROR;
 
         } else if (packet.length != 1 + SEED_LENGTH) {
-            logger.b("Invalid OPEN size");
+            logger.debug("Invalid OPEN size");
             result = ResultCode.GENERIC_ERROR;
 
         } else if (packet[0] != OPEN_TAG) {
-            logger.b("Invalid OPEN Command value");
+            logger.debug("Invalid OPEN Command value");
             result = ResultCode.GENERIC_ERROR;
 
         } else {
@@ -431,7 +431,7 @@ public class JustinMobileProtocol {
         ResultCode result;
 
         try {
-            Pair<MobileKey, Boolean> data = keyProvider.getKeyForSession(base64Session);
+            Pair<MobileKey, Boolean> data = keyProvider.selectKey(base64Session);
 
             // Both the key and the R/W flag must be present; otherwise the reply is NOT_FOUND, and
             // any key from an earlier session stays set.
@@ -440,12 +440,12 @@ public class JustinMobileProtocol {
                 rwEnabled = data.second;
                 result = ResultCode.SUCCESS;
             } else {
-                logger.e("Failed processing OPEN Command: Invalid key retrieved");
+                logger.error("Failed processing OPEN Command: Invalid key retrieved");
                 result = ResultCode.NOT_FOUND;
             }
 
         } catch (Exception ex) {
-            logger.b("Failed processing OPEN Command: " + ex.getLocalizedMessage());
+            logger.debug("Failed processing OPEN Command: " + ex.getLocalizedMessage());
             // Clearing the key on an exception makes the following CONNECTED commands throw until
             // a new OPEN succeeds.
             key = null;
@@ -477,32 +477,32 @@ public class JustinMobileProtocol {
 
     private Pair<ResultCode, byte[]> getTagData(FileId requestedTagId, boolean inSession) {
         if (key != null) {
-            logger.b("JustIN Mobile Protocol layer (getTagData)");
+            logger.debug("JustIN Mobile Protocol layer (getTagData)");
             AccessEntry tagEntry = key.getKeyTag(requestedTagId);
             Pair result;
 
             if (tagEntry == null) {
-                logger.b("JustIN Mobile Protocol layer (getTagData): Tag doesn't exist in key");
+                logger.debug("JustIN Mobile Protocol layer (getTagData): Tag doesn't exist in key");
                 result = new Pair(ResultCode.NOT_FOUND, null);
             } else if (tagEntry.isSecure()) {
-                logger.b("JustIN Mobile Protocol layer (getTagData - "
+                logger.debug("JustIN Mobile Protocol layer (getTagData - "
                         + ByteUtils.bytesToHex(tagEntry.getKey().value)
                         + "): Sending " + tagEntry.getValueHex());
                 result = new Pair(ResultCode.SUCCESS, tagEntry.getValue());
             } else if (!tagEntry.getPermissions().contains(
                     AccessEntry.Permission.READABLE)) {
-                logger.b("JustIN Mobile Protocol layer (getTagData - "
+                logger.debug("JustIN Mobile Protocol layer (getTagData - "
                         + ByteUtils.bytesToHex(tagEntry.getKey().value)
                         + "): Tag not readable");
                 result = new Pair(ResultCode.NOT_FOUND, null);
             } else if ((inSession
                     || tagEntry.getPermissions().contains(AccessEntry.Permission.READ_WITHOUT_SECURITY))) {
-                logger.b("JustIN Mobile Protocol layer (getTagData - "
+                logger.debug("JustIN Mobile Protocol layer (getTagData - "
                         + ByteUtils.bytesToHex(tagEntry.getKey().value)
                         + "): Sending " + tagEntry.getValueHex());
                 result = new Pair(ResultCode.SUCCESS, tagEntry.getValue());
             } else {
-                logger.b("JustIN Mobile Protocol layer (getTagData - "
+                logger.debug("JustIN Mobile Protocol layer (getTagData - "
                         + ByteUtils.bytesToHex(tagEntry.getKey().value)
                         + "): READ_WITHOUT_SECURITY flag missing while not in a session");
                 result = new Pair(ResultCode.GENERIC_ERROR, null);
@@ -516,21 +516,21 @@ public class JustinMobileProtocol {
 
     private ResultCode putTagData(FileId destTagId, byte[] bytesToStore, boolean inSession) {
         if (key != null) {
-            logger.b("JustIN Mobile Protocol layer (writeTagData)");
+            logger.debug("JustIN Mobile Protocol layer (writeTagData)");
             AccessEntry tagEntry = key.getKeyTag(destTagId);
             ResultCode result;
 
             if (tagEntry == null) {
-                logger.b("JustIN Mobile Protocol layer (writeTagData): Invalid tagNum code");
+                logger.debug("JustIN Mobile Protocol layer (writeTagData): Invalid tagNum code");
                 result = ResultCode.NOT_FOUND;
             } else if (tagEntry.isSecure()) {
-                logger.b("JustIN Mobile Protocol layer (writeTagData - "
+                logger.debug("JustIN Mobile Protocol layer (writeTagData - "
                         + ByteUtils.bytesToHex(tagEntry.getKey().value)
                         + "): Forbidden");
                 result = ResultCode.GENERIC_ERROR;
             } else if (!tagEntry.getPermissions().contains(
                     AccessEntry.Permission.WRITABLE)) {
-                logger.b("JustIN Mobile Protocol layer (writeTagData - "
+                logger.debug("JustIN Mobile Protocol layer (writeTagData - "
                         + ByteUtils.bytesToHex(tagEntry.getKey().value)
                         + "): Tag not writable");
                 result = ResultCode.NOT_FOUND;
@@ -548,7 +548,7 @@ public class JustinMobileProtocol {
                     // bytes go into the FileId.ID_11 audit tag instead of its own value.
                     if (rwEnabled
                             || destTagId.equals(new FileId(FileId.ID_10))) {
-                        logger.b("JustIN Mobile Protocol layer (writeTagData - "
+                        logger.debug("JustIN Mobile Protocol layer (writeTagData - "
                                 + ByteUtils.bytesToHex(tagEntry.getKey().value)
                                 + "): Got " + ByteUtils.bytesToHex(bytesToStore));
                         if (tagEntry.getKey().equals(new FileId(FileId.ID_10))) {
@@ -561,7 +561,7 @@ public class JustinMobileProtocol {
                         }
                         result = ResultCode.SUCCESS;
                     } else {
-                        logger.b("JustIN Mobile Protocol layer (writeTagData - "
+                        logger.debug("JustIN Mobile Protocol layer (writeTagData - "
                                 + ByteUtils.bytesToHex(tagEntry.getKey().value)
                                 + "): R/W operation not enabled");
                         // A refusal because R/W is off is reported as NOT_FOUND, the same code as
@@ -570,7 +570,7 @@ public class JustinMobileProtocol {
                     }
                 }
             } else {
-                logger.b("JustIN Mobile Protocol layer (writeTagData - "
+                logger.debug("JustIN Mobile Protocol layer (writeTagData - "
                         + ByteUtils.bytesToHex(tagEntry.getKey().value)
                         + "): WRITE_WITHOUT_SECURITY flag missing while not in a session");
                 result = ResultCode.GENERIC_ERROR;
@@ -603,9 +603,9 @@ public class JustinMobileProtocol {
 
                 key.updateKeyTag(auditTag);
 
-                logger.b("JustIN Mobile Protocol layer, updateOpResult set as " + opResult);
+                logger.debug("JustIN Mobile Protocol layer, updateOpResult set as " + opResult);
             } catch (Exception ex) {
-                logger.e("JustIN Mobile Protocol layer,"
+                logger.error("JustIN Mobile Protocol layer,"
                         + "updateOpResult: " + ex.getLocalizedMessage());
             }
         } else {
@@ -658,7 +658,7 @@ public class JustinMobileProtocol {
 
                     key.updateKeyTag(auditTag);
                 } catch (Exception ex) {
-                    logger.e("JustIN Mobile Protocol layer, updateAudit: " +
+                    logger.error("JustIN Mobile Protocol layer, updateAudit: " +
                             ex.getLocalizedMessage());
                 }
             } else {
@@ -683,7 +683,7 @@ public class JustinMobileProtocol {
 
                     key.updateKeyTag(auditTag);
                 } catch (Exception ex) {
-                    logger.e("JustIN Mobile Protocol layer, updateAudit: " +
+                    logger.error("JustIN Mobile Protocol layer, updateAudit: " +
                             ex.getLocalizedMessage());
                 }
             } else {
@@ -694,16 +694,16 @@ public class JustinMobileProtocol {
         }
     }
 
-    private enum StackEvent implements dh {
+    private enum StackEvent implements Event {
         onOpen,
         onClose
     }
 
-    private enum StackState implements dk {
+    private enum StackState implements State {
         READY,
         CONNECTED
     }
 
-    private class StateHandler extends dl {
+    private class StateHandler extends StateMachine {
     }
 }

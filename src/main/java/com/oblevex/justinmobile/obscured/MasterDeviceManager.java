@@ -23,7 +23,7 @@ public abstract class MasterDeviceManager implements DeviceManager {
     JustinBleService bleService;
     MobileKey mobileKey;
     Handler handler;
-    StateFlow<ConnectionFlowContext> stateMachine;
+    TransitionTable<ConnectionFlowContext> stateMachine;
     SessionStateHandler connectionState;
     ConnectionFlowContext flowContext;
 

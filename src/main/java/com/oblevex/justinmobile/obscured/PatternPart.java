@@ -54,6 +54,10 @@ public class PatternPart {
         this.offset = offset;
     }
 
+    public void setRepeat(int times) {
+        range = new OccurrenceRange(times);
+    }
+
     public OccurrenceRange getRange() {
         return range;
     }

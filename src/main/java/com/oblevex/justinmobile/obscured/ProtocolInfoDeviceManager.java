@@ -71,8 +71,8 @@ public class ProtocolInfoDeviceManager extends MasterDeviceManager {
                 String value = readData.substring(2);
 
                 if (type.compareTo("01") == 0) {
-                    byte[] bufferValue = HexUtils.hexToBytes(value);
-                    ArrayUtils.reverse(bufferValue);
+                    byte[] bufferValue = ByteUtils.hexToBytes(value);
+                    ByteUtils.reverse(bufferValue);
                     flowContext.lockVersion = ByteUtils.bytesToHex(bufferValue);
                     logger3.debug("trigger receivedProtocolInfo");
                     flowContext.safeTrigger(ConnectionFlow.Event.receivedProtocolInfo);
@@ -91,13 +91,13 @@ public class ProtocolInfoDeviceManager extends MasterDeviceManager {
                     .transit(
                             Flows.on(ConnectionFlow.Event.connectedWithServices)
                                     .to(ConnectionFlow.State.CONNECTED_WITH_SERVICES)
-                                    .transit(
+                                    .chain(
                                             Flows.on(ConnectionFlow.Event.readProtocolInfo)
                                                     .to(ConnectionFlow.State.READ_PROTOCOL_INFO)
-                                                    .transit(
+                                                    .chain(
                                                             Flows.on(ConnectionFlow.Event.receivedProtocolInfo)
                                                                     .to(ConnectionFlow.State.HANDLE_PROTOCOL_VERSION)
-                                                                    .transit(
+                                                                    .chain(
                                                                             Flows.on(ConnectionFlow.Event.disconnect)
                                                                                     .to(ConnectionFlow.State.IDLE)
                                                                     ),
@@ -110,7 +110,7 @@ public class ProtocolInfoDeviceManager extends MasterDeviceManager {
 
                     )
                     .executor(
-                            new DirectExecutor()
+                            new SerialExecutor()
                     );
         }
     }
@@ -126,9 +126,9 @@ public class ProtocolInfoDeviceManager extends MasterDeviceManager {
                         }
                 )
                 .onEvent(ConnectionFlow.Event.disconnect,
-                        new FlowHandler<BaseFlowContext>() {
+                        new FlowHandler<StateMachine>() {
                             @Override
-                            public void handle(@NonNull BaseFlowContext variables) {
+                            public void handle(@NonNull StateMachine variables) {
                                 if (flowContext.error != null) {
                                     int code = flowContext.error.getErrorCode();
                                     boolean shouldReport = (code == 409) ||
@@ -153,7 +153,7 @@ public class ProtocolInfoDeviceManager extends MasterDeviceManager {
                             @Override
                             public void handle(@NonNull ConnectionFlowContext variables) throws Exception {
                                 logger3.debug("CONNECTED AND GOT SERVICES");
-                                variables.trigger(ConnectionFlow.Event.readProtocolInfo);
+                                variables.fire(ConnectionFlow.Event.readProtocolInfo);
                             }
                         }
                 )

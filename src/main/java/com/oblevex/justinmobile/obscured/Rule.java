@@ -46,7 +46,7 @@ public class Rule {
      * Throws or misbehaves as HexUtils dictates while expression is still unset.
      */
     public byte[] getExpressionBytes() {
-        return HexUtils.hexToBytes(this.expression);
+        return ByteUtils.hexToBytes(this.expression);
     }
 
 

@@ -55,11 +55,11 @@ public class StackVersionDetector {
         // one of those two.
         byte[] stackVersion = lastTwoBytes(data);
         StackVersion version;
-        if (Arrays.equals(stackVersion, HexDecoder.decode(StackVersion.STACK_0100.hexCode))) {
+        if (Arrays.equals(stackVersion, ByteUtils.hexToBytes(StackVersion.STACK_0100.hexCode))) {
             log.debug("Select stack version is 0100");
             version = StackVersion.STACK_0100;
         } else {
-            log.debug("Unknown stack version announced: " + ByteFormatter.format(stackVersion));
+            log.debug("Unknown stack version announced: " + ByteUtils.bytesToHex(stackVersion));
             version = StackVersion.STACK_UNKNOWN;
         }
         return version;

@@ -118,6 +118,21 @@ public class StateMachine implements Serializable {
     }
 
     /**
+     * Fires the event, telling instead of throwing when it is not accepted.
+     *
+     * @param e The event to be consumed
+     * @return False if no transition leaves the current state on this event, true otherwise.
+     */
+    public boolean safeTrigger(Event e) {
+        try {
+            fire(e);
+            return true;
+        } catch (InvalidEventException ex) {
+            return false;
+        }
+    }
+
+    /**
      * This is intended to be used as a post-construction setter of the TransitionTable. It allows injection of the corresponding transition table
      * to be linked to the current machine.
      *

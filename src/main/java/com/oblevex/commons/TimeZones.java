@@ -1,0 +1,8 @@
+package com.oblevex.commons;
+
+import java.util.TimeZone;
+
+public class TimeZones {
+
+    public static final TimeZone DEFAULT_TIME_ZONE = TimeZone.getTimeZone("UTC");
+}

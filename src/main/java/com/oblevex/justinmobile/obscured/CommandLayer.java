@@ -1,0 +1,12 @@
+package com.oblevex.justinmobile.obscured;
+
+public interface CommandLayer {
+
+    byte[] transceive(byte[] data);
+
+    void cleanUp();
+
+    void reset();
+
+    void setTimeout(int timeout);
+}

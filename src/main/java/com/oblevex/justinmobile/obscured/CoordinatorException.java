@@ -1,0 +1,8 @@
+package com.oblevex.justinmobile.obscured;
+
+public class CoordinatorException extends RuntimeException {
+
+    public CoordinatorException(String message) {
+        super(message);
+    }
+}

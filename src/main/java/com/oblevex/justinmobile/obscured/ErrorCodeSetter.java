@@ -1,0 +1,6 @@
+package com.oblevex.justinmobile.obscured;
+
+public interface ErrorCodeSetter {
+
+    void setDefaultErrorCode(int defaultErrorCode);
+}

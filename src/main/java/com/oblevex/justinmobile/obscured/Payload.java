@@ -1,0 +1,8 @@
+package com.oblevex.justinmobile.obscured;
+
+public interface Payload {
+
+    int length();
+
+    byte[] getBytes();
+}

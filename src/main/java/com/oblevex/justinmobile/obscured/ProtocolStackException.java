@@ -1,0 +1,8 @@
+package com.oblevex.justinmobile.obscured;
+
+public class ProtocolStackException extends RuntimeException {
+
+    public ProtocolStackException(String message) {
+        super(message);
+    }
+}

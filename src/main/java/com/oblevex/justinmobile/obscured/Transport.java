@@ -1,0 +1,7 @@
+package com.oblevex.justinmobile.obscured;
+
+/**
+ * A channel that carries JustIN Mobile Protocol packets.
+ */
+public interface Transport {
+}

@@ -1,0 +1,30 @@
+package com.oblevex.justinmobile.sdk.common;
+
+/**
+ * Options of one lock opening.
+ */
+public class LockOpeningParams {
+
+    private final int openingMode;
+
+    private LockOpeningParams(int openingMode) {
+        this.openingMode = openingMode;
+    }
+
+    public int getOpeningMode() {
+        return openingMode;
+    }
+
+    public static class Builder {
+        private int openingMode;
+
+        public Builder setOpeningMode(int openingMode) {
+            this.openingMode = openingMode;
+            return this;
+        }
+
+        public LockOpeningParams build() {
+            return new LockOpeningParams(openingMode);
+        }
+    }
+}
