@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.oblevex.justinmobile.obscured.Base64Codec;
 import com.oblevex.justinmobile.obscured.ByteUtils;
 import com.oblevex.justinmobile.obscured.Crc16;
+import com.oblevex.justinmobile.obscured.FileId;
 import com.oblevex.justinmobile.obscured.KeyResultCallback;
 import com.oblevex.justinmobile.obscured.KeyRetriever;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
@@ -77,8 +78,7 @@ public class JustinHceTest {
 
     @Test
     public void chainedRequestsAreJoinedAndLongResponsesSplit() {
-        MobileKey longKey = new MobileKey("0104000A00112233445566778899");
-        key.updateKeyTag(longKey.getKeyTag(new com.oblevex.justinmobile.obscured.FileId(new byte[]{1})));
+        key.updateKeyTag(new MobileKey("0104000A00112233445566778899").getKeyTag(new FileId(FileId.ID_1)));
         assertEquals("9000", transceive("00A4040007F04A4D4C4B0100"));
         assertEquals("9000", transceive("10C200000400010203"));
         assertEquals("9000", transceive("10C20000020405"));
