@@ -26,6 +26,10 @@ public class TransitionTable<M extends StateMachine> {
         this.transitions = transitions;
     }
 
+    /**
+     * Sets the executor that runs the fired events. It also fixes the machine type, taken from
+     * where the built table is assigned.
+     */
     @SuppressWarnings("unchecked")
     public <N extends M> TransitionTable<N> executor(Executor executor) {
         this.executor = executor;
