@@ -66,8 +66,7 @@ public class DoorLock {
      */
     public static void preparePhone(Application application) {
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(application.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         shadowOf(application.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         JustinBleService service = Robolectric.setupService(JustinBleService.class);

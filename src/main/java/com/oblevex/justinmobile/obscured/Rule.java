@@ -43,7 +43,7 @@ public class Rule {
 
 
     /**
-     * Throws or misbehaves as HexUtils dictates while expression is still unset.
+     * Throws a NullPointerException from ByteUtils.hexToBytes while expression is still unset.
      */
     public byte[] getExpressionBytes() {
         return ByteUtils.hexToBytes(this.expression);

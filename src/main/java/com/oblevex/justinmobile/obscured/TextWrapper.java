@@ -10,7 +10,8 @@ public class TextWrapper {
     /**
      * @return {String head, Float leftover}: the longest run of whole words from the start of line
      * that fits in width, and the width left over to spread between its words, or
-     * Float.MIN_VALUE when the whole line fits (it is not stretched).
+     * Float.MIN_VALUE when the whole line fits (it is not stretched). When words remain, the head
+     * keeps the one space after its last word, so that the caller cuts the rest from the next word.
      */
     public static Object[] wrap(String line, Paint paint, float spaceWidth, float width) {
         String[] words = line.split(" ");
@@ -27,6 +28,9 @@ public class TextWrapper {
             count++;
         }
         float leftover = count == words.length ? Float.MIN_VALUE : width - used;
+        if (count < words.length) {
+            head.append(' ');
+        }
         return new Object[]{head.toString(), leftover};
     }
 }

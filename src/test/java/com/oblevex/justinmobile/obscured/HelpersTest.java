@@ -1,5 +1,6 @@
 package com.oblevex.justinmobile.obscured;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -82,7 +84,7 @@ public class HelpersTest {
     }
 
     @Test
-    public void justifiedTextIsStretchedToTheWidthWithEllipsisOnTheLastLine() {
+    public void justifiedTextDrawsEveryWordOnceStretchedToTheWidthWithEllipsisOnTheLastLine() {
         final List<Object[]> drawn = new ArrayList<>();
         Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)) {
             @Override
@@ -90,13 +92,18 @@ public class HelpersTest {
                 drawn.add(new Object[]{text, x, y, paint.measureText(text)});
             }
         };
+        String text = "alpha beta gamma delta epsilon zeta eta theta iota\nkappa lambda mu";
         JustifiedTextView view = new JustifiedTextView(app);
-        view.setJustifiedText("alpha beta gamma delta epsilon zeta eta theta iota kappa lambda mu", true);
-        view.setMaxLines(2);
+        view.setJustifiedText(text, true);
         view.layout(0, 0, 60, 100);
 
         view.draw(canvas);
 
+        List<String> words = new ArrayList<>();
+        for (Object[] word : drawn) {
+            words.add((String) word[0]);
+        }
+        assertEquals(Arrays.asList(text.split("\\s")), words);
         float firstLine = (Float) drawn.get(0)[2];
         Object[] lastOfFirstLine = null;
         for (Object[] word : drawn) {
@@ -105,6 +112,10 @@ public class HelpersTest {
             }
         }
         assertEquals(60 - view.getPaddingRight(), (Float) lastOfFirstLine[1] + (Float) lastOfFirstLine[3], 0.5f);
+
+        drawn.clear();
+        view.setMaxLines(2);
+        view.draw(canvas);
         assertEquals("...", drawn.get(drawn.size() - 1)[0]);
         assertTrue((Float) drawn.get(drawn.size() - 1)[2] > firstLine);
     }
@@ -196,5 +207,14 @@ public class HelpersTest {
         assertTrue(rule.validate(new ByteArrayField(ByteUtils.hexToBytes("0102ABCD")) {
         }));
         assertTrue(pattern.matches("09ABCDEF01"));
+    }
+
+    @Test
+    public void base64RoundTripsBytesWithEscapedGroupsAndCrc16MatchesItsCheckValue() {
+        byte[] bytes = {(byte) 0xF7, (byte) 0xFF, 0x00, 0x7B, (byte) 0xF8, 0x01, (byte) 0xFE, 0x42};
+        String text = Base64Codec.encode(bytes);
+        assertTrue(text.contains("y") && text.contains("z"));
+        assertArrayEquals(bytes, Base64Codec.decode(text));
+        assertEquals("6E90", ByteUtils.bytesToHex(Crc16.checksum("123456789".getBytes())));
     }
 }

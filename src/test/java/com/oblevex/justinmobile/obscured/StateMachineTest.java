@@ -1,6 +1,5 @@
 package com.oblevex.justinmobile.obscured;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,14 +81,5 @@ public class StateMachineTest {
         machine.fire(Act.remove);
         assertTrue(machine.isFinished());
         assertFalse(machine.isActive());
-    }
-
-    @Test
-    public void base64RoundTripsBytesWithEscapedGroupsAndCrc16MatchesItsCheckValue() {
-        byte[] bytes = {(byte) 0xF7, (byte) 0xFF, 0x00, 0x7B, (byte) 0xF8, 0x01, (byte) 0xFE, 0x42};
-        String text = Base64Codec.encode(bytes);
-        assertTrue(text.contains("y") && text.contains("z"));
-        assertArrayEquals(bytes, Base64Codec.decode(text));
-        assertEquals("6E90", ByteUtils.bytesToHex(Crc16.checksum("123456789".getBytes())));
     }
 }

@@ -44,12 +44,6 @@ public class JustinBleService extends Service {
         return binder;
     }
 
-    @Override
-    public boolean onUnbind(Intent intent) {
-        close();
-        return super.onUnbind(intent);
-    }
-
     public boolean initialize() {
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
@@ -57,7 +51,7 @@ public class JustinBleService extends Service {
     }
 
     public boolean connect(String address) {
-        if (bluetoothAdapter == null || address == null) {
+        if (bluetoothAdapter == null) {
             return false;
         }
         close();
@@ -83,11 +77,11 @@ public class JustinBleService extends Service {
     }
 
     public boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        return bluetoothGatt != null && characteristic != null && bluetoothGatt.readCharacteristic(characteristic);
+        return bluetoothGatt != null && bluetoothGatt.readCharacteristic(characteristic);
     }
 
     public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        return bluetoothGatt != null && characteristic != null && bluetoothGatt.writeCharacteristic(characteristic);
+        return bluetoothGatt != null && bluetoothGatt.writeCharacteristic(characteristic);
     }
 
     /**
@@ -95,14 +89,10 @@ public class JustinBleService extends Service {
      * the lock.
      */
     public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-        if (bluetoothGatt == null || characteristic == null
-                || !bluetoothGatt.setCharacteristicNotification(characteristic, enabled)) {
+        if (bluetoothGatt == null || !bluetoothGatt.setCharacteristicNotification(characteristic, enabled)) {
             return false;
         }
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-        if (descriptor == null) {
-            return false;
-        }
         descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         return bluetoothGatt.writeDescriptor(descriptor);

@@ -64,9 +64,10 @@ public class SaltoPluginTest {
     }
 
     @Test
-    public void coolMethodRefusesAnEmptyStringAndUnknownActionsAreNotFound() throws JSONException {
+    public void coolMethodEchoesAndRefusesAnEmptyStringAndUnknownActionsAreNotFound() throws JSONException {
+        plugin.execute("coolMethod", new JSONArray().put("hello"), callbackContext);
         plugin.execute("coolMethod", new JSONArray().put(""), callbackContext);
-        assertEquals(List.of("error Expected one non-empty string argument."), answers);
+        assertEquals(List.of("success hello", "error Expected one non-empty string argument."), answers);
         assertFalse(plugin.execute("closeDoor", new JSONArray(), callbackContext));
     }
 }
