@@ -130,6 +130,17 @@ public abstract class AbstractLockOpener implements JustinBleFacade {
                                   @NonNull final IJustinBleResultCallback resultCallback,
                                   @NonNull final LockOpeningParams lockOpeningParams) {
 
+        // A start while another opening runs is refused with 401 to its own callback; the running
+        // opening keeps its callback, key and timeout.
+        if ( getRunningState() ) {
+            new Handler( mContext.getMainLooper() ).post( new Runnable() {
+                public void run() {
+                    resultCallback.onFailure( new JustinException( 401 ) );
+                }
+            } );
+            return;
+        }
+
         // Bind the BLE service
         final Intent gattServiceIntent = new Intent( mContext, JustinBleService.class );
         mContext.bindService( gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE );

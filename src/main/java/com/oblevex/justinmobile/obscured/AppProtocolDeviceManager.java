@@ -231,8 +231,9 @@ public class AppProtocolDeviceManager extends MasterDeviceManager {
                                             bleService, flowCallback, connectionState);
                                     if (protocol == null) {
                                         variables.safeTrigger(ConnectionFlow.Event.disconnect);
+                                    } else {
+                                        protocol.start(mobileKey);
                                     }
-                                    protocol.start(mobileKey);
                                 }
                             }
                         }

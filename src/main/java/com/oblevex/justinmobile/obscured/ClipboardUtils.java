@@ -16,11 +16,11 @@ public class ClipboardUtils {
         clipboard.setText(text);
     }
 
-    // Only reads the current text; the clipboard is left unchanged.
+    // Replaces the current text with an empty one.
     @SuppressWarnings("deprecation")
     public static void clearClipboard(Context context) {
         android.text.ClipboardManager clipboard = (android.text.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.getText();
+        clipboard.setText("");
     }
 
     @TargetApi(11)
@@ -32,8 +32,9 @@ public class ClipboardUtils {
     @TargetApi(11)
     public static int getClipItemCount(Context context) {
         android.content.ClipboardManager clipMngr = (android.content.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
-        // getPrimaryClip can return null when the clipboard is empty, which makes this call throw.
-        return clipMngr.getPrimaryClip().getItemCount();
+        // getPrimaryClip returns null when the clipboard is empty, which counts as no items.
+        ClipData clip = clipMngr.getPrimaryClip();
+        return clip == null ? 0 : clip.getItemCount();
     }
 
     @TargetApi(11)

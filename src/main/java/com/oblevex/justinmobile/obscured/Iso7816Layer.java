@@ -425,9 +425,9 @@ public class Iso7816Layer implements CommandLayer {
             throw new Iso7816Exception("Trying to extract data but it's not long enough to have data!");
         }
 
-        // Lc is a signed byte here, so values 0x80 and above are negative and rejected, which
-        // limits simple requests to 127 data bytes.
-        final byte lc = data[4];
+        // Lc is read unsigned, as parseCommandType reads it, so simple requests carry up to 255
+        // data bytes.
+        final int lc = data[4] & 0xff;
 
         if ((int) lc < 1) {
             throw new Iso7816Exception("Trying to extract data but size is invalid!");

@@ -72,14 +72,25 @@ public class JustifiedTextView extends TextView
 		drawingCacheEnabled = cacheEnabled;
 	}
 
+	@Override
+	protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+		super.onTextChanged(text, start, lengthBefore, lengthAfter);
+		cacheBitmap = null; // The next draw renders the new text.
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		cacheBitmap = null; // The next draw renders at the new size.
+	}
+
 	public void setJustifiedText(String text, boolean justify) {
 		justifyEnabled = justify;
 		super.setText(text);
 	}
 
 	public void setTextAlign(Align al) {
-		// Applies only to justified drawing, because textPaint is set up only in that branch of
-		// onDraw.
+		// Applies only to justified drawing, because only that branch of onDraw reads it.
 		this.textAlignment = al;
 	}
 
@@ -92,8 +103,8 @@ public class JustifiedTextView extends TextView
 			// Use cache
 			Canvas c;
 			if (drawingCacheEnabled) {
-				// Once the bitmap exists, every later draw only copies it; it keeps the size and
-				// text of the first justified draw.
+				// Once the bitmap exists, later draws only copy it, until the text or the size
+				// changes.
 				if (cacheBitmap != null) {
 					canvas.drawBitmap(cacheBitmap, 0, 0, textPaint);
 					return;
@@ -110,7 +121,8 @@ public class JustifiedTextView extends TextView
 			textPaint.setColor(getCurrentTextColor());
 			textPaint.setTypeface(getTypeface());
 			textPaint.setTextSize(getTextSize());
-			textPaint.setTextAlign(textAlignment);
+			// Words are drawn left to right; textAlignment only sets where each line starts.
+			textPaint.setTextAlign(Align.LEFT);
 			textPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
 			layoutWidth = getWidth() - getPaddingLeft() - getPaddingRight();
 			int actualLineCount = 1;
@@ -152,8 +164,8 @@ public class JustifiedTextView extends TextView
 				for (int x=0;x<words.length;x++) {
 
 					String word = words[x];
-					// On the last allowed line, "..." replaces the final word.
-					if(actualLineCount == maxLines) {
+					// On the last allowed line, "..." replaces the final word when text is left over.
+					if(actualLineCount == maxLines && (leftoverSpace != Float.MIN_VALUE || i < lines.length - 1)) {
 						// Check if we are on last word
 						if(x == words.length-1) {
 							// print ellipsis
@@ -163,11 +175,15 @@ public class JustifiedTextView extends TextView
 					}
 
 					if (x == 0) {// first word
-						// Only the first word is anchored to a padding edge; the rest follow the
-						// cursor.
+						// Only the first word is anchored, where the line's width puts it against the
+						// padding; the rest follow the cursor.
+						float lineWidth = textPaint.measureText(wrappedLine.trim()) + (words.length > 1 ? wordSpacing * (words.length - 1) : 0);
 						if (textAlignment == Align.RIGHT) {
-							c.drawText(word, getWidth() - getPaddingRight(), this.yCursor, textPaint);
-							this.xCursor += getWidth()-getPaddingRight();
+							c.drawText(word, getWidth() - getPaddingRight() - lineWidth, this.yCursor, textPaint);
+							this.xCursor += getWidth() - getPaddingRight() - lineWidth;
+						} else if (textAlignment == Align.CENTER) {
+							c.drawText(word, getPaddingLeft() + (layoutWidth - lineWidth) / 2, this.yCursor, textPaint);
+							this.xCursor += getPaddingLeft() + (layoutWidth - lineWidth) / 2;
 						} else {
 							c.drawText(word, getPaddingLeft(), this.yCursor, textPaint);
 							this.xCursor += getPaddingLeft();
@@ -175,18 +191,14 @@ public class JustifiedTextView extends TextView
 					} else {
 						c.drawText(word, this.xCursor, this.yCursor, textPaint);
 					}
-					if(textAlignment==Align.RIGHT) {
-						this.xCursor -= (textPaint.measureText(word) + spaceWidth + wordSpacing);
-					} else {
-						this.xCursor += (textPaint.measureText(word) + spaceWidth + wordSpacing );					
-					}
+					this.xCursor += (textPaint.measureText(word) + spaceWidth + wordSpacing );
 				}
 				actualLineCount++;
 				if (lines[i].length() > 0) {
 
 					// Drops the part just drawn and repeats this index with the remainder, moving
 					// down only if text is left.
-					lines[i] = lines[i].substring(wrappedLine.length());
+					lines[i] = currentLine.substring(wrappedLine.length());
 					this.yCursor += (lines[i].length() > 0) ? lineHeight : 0;
 					i--;
 				}

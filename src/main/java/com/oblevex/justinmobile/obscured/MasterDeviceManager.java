@@ -77,10 +77,12 @@ public abstract class MasterDeviceManager implements DeviceManager {
                 }
             }, connectTimeout);
 
-            if ((device == null) || (device.getAddress() == null) || !bleService.connect(device.getAddress()))
+            if ((device == null) || (device.getAddress() == null) || !bleService.connect(device.getAddress())) {
                 if (!flowContext.safeTrigger(ConnectionFlow.Event.disconnect)) {
                     failWith(new JustinException(400));
                 }
+                return; // The flow has failed, so no receiver is registered for it.
+            }
             unregisterReceiver();
             gattReceiver = new BroadcastReceiver() {
                 @Override
@@ -148,7 +150,6 @@ public abstract class MasterDeviceManager implements DeviceManager {
     }
 
     void failAndReport(@NonNull JustinException exception, boolean disconnect, boolean reportError) {
-        mobileKey = null;
         unregisterReceiver();
         if (flowContext != null) {
             flowContext.setState(ConnectionFlow.State.IDLE);
@@ -157,6 +158,7 @@ public abstract class MasterDeviceManager implements DeviceManager {
             disconnectGatt();
         }
         flowCallback.onError(exception, reportError);
+        mobileKey = null; // Only after onError has saved the key's audits.
     }
 
 

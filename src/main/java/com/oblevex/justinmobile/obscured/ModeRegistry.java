@@ -1,8 +1,8 @@
 package com.oblevex.justinmobile.obscured;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ModeRegistry {
     public enum Mode {
@@ -20,17 +20,17 @@ public class ModeRegistry {
     private static Map<Mode, Boolean> enabledModes;
 
     private ModeRegistry() {
-        enabledModes = new HashMap<Mode, Boolean>();
+        enabledModes = new ConcurrentHashMap<Mode, Boolean>();
     }
 
     private static void ensureInitialized() {
         if (instance == null) {
             synchronized (ModeRegistry.class) {
                 if (instance == null) {
+                    // The constructor's map, made last, is the one that stays; both writes happen
+                    // under the lock before the instance is published, so no write is lost.
+                    enabledModes = new ConcurrentHashMap<Mode, Boolean>();
                     instance = new ModeRegistry();
-                    // The map is created again after the constructor created it; both writes
-                    // happen under the lock before the instance is published.
-                    enabledModes = new HashMap<Mode, Boolean>();
                 }
             }
         }

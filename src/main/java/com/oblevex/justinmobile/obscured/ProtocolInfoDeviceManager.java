@@ -200,8 +200,9 @@ public class ProtocolInfoDeviceManager extends MasterDeviceManager {
                                             bleService, flowCallback, connectionState);
                                     if (protocol == null) {
                                         variables.safeTrigger(ConnectionFlow.Event.disconnect);
+                                    } else {
+                                        protocol.start(mobileKey);
                                     }
-                                    protocol.start(mobileKey);
                                 }
                             }
                         }

@@ -119,9 +119,8 @@ abstract class ProximityScanner {
         stopPlatformScan();
         deviceList.clear();
         if (handler != null) {
-            // Passing null removes every pending callback and message on this handler, including
-            // scanTask.
-            handler.removeCallbacks(null);
+            // Removes every pending callback and message on this handler, including scanTask.
+            handler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -13,11 +13,14 @@ public class SerialExecutor implements Executor {
         if (!running) {
             while (!queue.isEmpty()) {
                 // Nested execute calls made while a task runs only enqueue. The loop takes tasks
-                // from the end, so the newest queued task runs first.
-                Runnable next = queue.remove(queue.size() - 1);
+                // from the front, so they run in the order they were submitted.
+                Runnable next = queue.remove(0);
                 running = true;
-                next.run();
-                running = false;
+                try {
+                    next.run();
+                } finally {
+                    running = false;
+                }
             }
         }
     }

@@ -88,7 +88,7 @@ public class StateMachine implements Serializable {
             ret = false;
         } else {
             StateMachine other = (StateMachine) obj;
-            ret = (label == other.label);
+            ret = label.equals(other.label);
         }
         return ret;
     }
@@ -148,7 +148,9 @@ public class StateMachine implements Serializable {
      * @return A new id representing this machine.
      */
     protected long nextId() {
-        return idCounter++;
+        synchronized (StateMachine.class) {
+            return idCounter++;
+        }
     }
 
     /**
@@ -226,8 +228,8 @@ public class StateMachine implements Serializable {
             doneLatch.await();
         } catch (InterruptedException e) {
             // An interrupt ends the wait early, so isFinished may still be false when this
-            // returns.
-            Thread.interrupted();
+            // returns; the interrupt flag is set again for the caller.
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -83,15 +83,24 @@ public class HelpersTest {
         assertNotSame(plain.getTypeface(), bold.getTypeface());
     }
 
-    @Test
-    public void justifiedTextDrawsEveryWordOnceStretchedToTheWidthWithEllipsisOnTheLastLine() {
-        final List<Object[]> drawn = new ArrayList<>();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)) {
+    private static Canvas recording(final List<Object[]> drawn) {
+        return new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawText(String text, float x, float y, Paint paint) {
                 drawn.add(new Object[]{text, x, y, paint.measureText(text)});
             }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.add(new Object[]{bitmap});
+            }
         };
+    }
+
+    @Test
+    public void justifiedTextDrawsEveryWordOnceStretchedToTheWidthWithEllipsisOnTheLastLine() {
+        final List<Object[]> drawn = new ArrayList<>();
+        Canvas canvas = recording(drawn);
         String text = "alpha beta gamma delta epsilon zeta eta theta iota\nkappa lambda mu";
         JustifiedTextView view = new JustifiedTextView(app);
         view.setJustifiedText(text, true);
@@ -118,6 +127,41 @@ public class HelpersTest {
         view.draw(canvas);
         assertEquals("...", drawn.get(drawn.size() - 1)[0]);
         assertTrue((Float) drawn.get(drawn.size() - 1)[2] > firstLine);
+
+        drawn.clear();
+        view.setJustifiedText("  alpha beta gamma delta", true);
+        view.setMaxLines(Integer.MAX_VALUE);
+        view.draw(canvas);
+        assertEquals(List.of("alpha", "beta", "gamma", "delta"), drawn.stream().map(word -> word[0]).toList());
+    }
+
+    @Test
+    public void shortJustifiedLineKeepsItsWordsInOrderForEachAlignmentAndTheCacheFollowsTheText() {
+        final List<Object[]> drawn = new ArrayList<>();
+        Canvas canvas = recording(drawn);
+        JustifiedTextView view = new JustifiedTextView(app);
+        view.setJustifiedText("mu nu", true);
+        view.setMaxLines(1);
+        view.layout(0, 0, 400, 100);
+
+        view.setTextAlign(Paint.Align.RIGHT);
+        view.draw(canvas);
+        assertEquals(List.of("mu", "nu"), drawn.stream().map(word -> word[0]).toList());
+        assertTrue((Float) drawn.get(0)[1] < (Float) drawn.get(1)[1]);
+        assertEquals(400 - view.getPaddingRight(), (Float) drawn.get(1)[1] + (Float) drawn.get(1)[3], 0.5f);
+
+        drawn.clear();
+        view.setTextAlign(Paint.Align.CENTER);
+        view.draw(canvas);
+        float middle = ((Float) drawn.get(0)[1] + (Float) drawn.get(1)[1] + (Float) drawn.get(1)[3]) / 2;
+        assertEquals(view.getPaddingLeft() + (400 - view.getPaddingLeft() - view.getPaddingRight()) / 2f, middle, 0.5f);
+
+        drawn.clear();
+        view.setDrawingCacheEnabled(true);
+        view.draw(canvas);
+        view.setJustifiedText("xi", true);
+        view.draw(canvas);
+        assertNotSame(drawn.get(0)[0], drawn.get(1)[0]);
     }
 
     @Test
@@ -132,13 +176,16 @@ public class HelpersTest {
     }
 
     @Test
-    public void clipboardKeepsTheCopiedText() {
+    public void clipboardKeepsTheCopiedTextUntilCleared() {
+        assertEquals(0, ClipboardUtils.getClipItemCount(app));
         ClipboardUtils.copyTextToClipboard(app, "door 12");
         assertEquals("door 12", ClipboardUtils.getClipText(app));
         assertEquals(1, ClipboardUtils.getClipItemCount(app));
         assertNull(ClipboardUtils.getClipTextAt(app, 1));
         ClipboardUtils.setClipboardText(app, "door 13");
         assertEquals("door 13", ClipboardUtils.getClipTextAt(app, 0));
+        ClipboardUtils.clearClipboard(app);
+        assertEquals("", ClipboardUtils.getClipText(app));
     }
 
     @Test

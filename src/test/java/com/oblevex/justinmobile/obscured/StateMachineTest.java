@@ -74,6 +74,29 @@ public class StateMachineTest {
     }
 
     @Test
+    public void serialExecutorRunsTasksInOrderAndGoesOnAfterOneThrows() {
+        final SerialExecutor executor = new SerialExecutor();
+        executor.execute(() -> {
+            executor.execute(() -> log.add("first"));
+            executor.execute(() -> log.add("second"));
+        });
+        try {
+            executor.execute(() -> {
+                throw new IllegalStateException();
+            });
+            fail();
+        } catch (IllegalStateException expected) {
+            executor.execute(() -> log.add("after"));
+        }
+        assertEquals(List.of("first", "second", "after"), log);
+    }
+
+    @Test
+    public void machinesWithTheSameLabelAreEqual() {
+        assertEquals(new StateMachine("door"), new StateMachine("door"));
+    }
+
+    @Test
     public void stateWithNoWayOutFinishesTheMachine() throws InvalidEventException {
         door();
         machine.fire(Act.open);

@@ -72,11 +72,10 @@ public class SaltoPlugin extends CordovaPlugin {
 
                 @Override
                 public void onSuccess(int opResult) {
-                    // Only results 2 and 3 answer the callback; any other value leaves the
-                    // JavaScript promise pending.
-                    if (opResult == 3) {
+                    // Only result 2 opened the door; every other result answers with an error.
+                    if (opResult != 2) {
                         finalCallback.error("Error opening Door");
-                    } else if (opResult == 2) {
+                    } else {
                         String alertText = "Access granted";
                         finalCallback.success(alertText);
                     }

@@ -2,12 +2,14 @@ package com.oblevex.justinmobile.sdk.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 
+import com.oblevex.justinmobile.obscured.AuditFieldWriter;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 import com.oblevex.justinmobile.sdk.model.MobileKey;
 import com.oblevex.lock.DoorLock;
@@ -70,6 +72,15 @@ public class JustinBleTest {
     }
 
     @Test
+    public void secondOpeningWhileOneRunsIsRefusedAndTheFirstGoesOn() throws JustinException {
+        DoorLock.inBleRange(app, "00:11:22:33:44:55", "0100", false, -40);
+        MobileKey key = new MobileKey(GRANTED_KEY);
+        new JustinBle(app).startLockOpening(key, callback);
+
+        assertEquals(List.of("failure 401", "found", "success 2"), open(key));
+    }
+
+    @Test
     public void legacyLockOf0200OpensThroughKeyRetriever() throws JustinException {
         DoorLock.inBleRange(app, "00:11:22:33:44:66", "0200", true, -40);
         new JustinBle(app).startLockOpening(new IJustinBleMobileKeyRetriever() {
@@ -93,7 +104,10 @@ public class JustinBleTest {
     @Test
     public void failuresComeWithTheirCodes() throws JustinException {
         DoorLock.inBleRange(app, "00:11:22:33:44:77", "0300", false, -40);
-        assertEquals(List.of("found", "failure 412"), open(new MobileKey(GRANTED_KEY)));
+        MobileKey key = new MobileKey(GRANTED_KEY);
+        AuditFieldWriter.saveAudits(key, new byte[]{1});
+        assertEquals(List.of("found", "failure 412"), open(key));
+        assertNull(key.getAudits());
         heard.clear();
         assertEquals(List.of("failure 402"), open(new MobileKey("not a key")));
     }

@@ -86,6 +86,8 @@ public class JustinHceTest {
         assertEquals("000011226107", transceive("0010000002" + "0201" + "04"));
         assertEquals("334455666103", transceive("00C0000004"));
         assertEquals("7788999000", transceive("00C0000004"));
+        assertEquals("009000", transceive("0010000082" + "030B" + "AB".repeat(128) + "FF"));
+        assertEquals(128, key.getKeyTag(new FileId(FileId.ID_11)).getValue().length);
     }
 
     private String transceive(String apdu) {
