@@ -179,18 +179,14 @@ public class JustifiedTextView extends TextView
 						// padding; the rest follow the cursor.
 						float lineWidth = textPaint.measureText(wrappedLine.trim()) + (words.length > 1 ? wordSpacing * (words.length - 1) : 0);
 						if (textAlignment == Align.RIGHT) {
-							c.drawText(word, getWidth() - getPaddingRight() - lineWidth, this.yCursor, textPaint);
 							this.xCursor += getWidth() - getPaddingRight() - lineWidth;
 						} else if (textAlignment == Align.CENTER) {
-							c.drawText(word, getPaddingLeft() + (layoutWidth - lineWidth) / 2, this.yCursor, textPaint);
 							this.xCursor += getPaddingLeft() + (layoutWidth - lineWidth) / 2;
 						} else {
-							c.drawText(word, getPaddingLeft(), this.yCursor, textPaint);
 							this.xCursor += getPaddingLeft();
 						}
-					} else {
-						c.drawText(word, this.xCursor, this.yCursor, textPaint);
 					}
+					c.drawText(word, this.xCursor, this.yCursor, textPaint);
 					this.xCursor += (textPaint.measureText(word) + spaceWidth + wordSpacing );
 				}
 				actualLineCount++;
