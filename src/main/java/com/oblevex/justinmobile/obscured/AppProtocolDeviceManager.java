@@ -21,7 +21,7 @@ import java.util.UUID;
  */
 public class AppProtocolDeviceManager extends MasterDeviceManager {
 
-    private Logger logger2 = LoggerFactory.getLogger(AppProtocolDeviceManager.class);
+    private Logger logger = LoggerFactory.getLogger(AppProtocolDeviceManager.class);
 
     public AppProtocolDeviceManager(Context context, JustinBleService bleService,
                                     ScannedDevice device) {
@@ -42,24 +42,24 @@ public class AppProtocolDeviceManager extends MasterDeviceManager {
             case "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED":
                 connectionState.setConnected(false);
                 if (flowContext.getState() != ConnectionFlow.State.IDLE) {
-                    logger2.debug("ACTION_GATT_DISCONNECTED received");
+                    logger.debug("ACTION_GATT_DISCONNECTED received");
                     flowContext.error = new JustinException(406);
                     flowContext.safeTrigger(ConnectionFlow.Event.disconnect);
                 }
                 break;
             case "com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED":
                 if (connectionState.isRunning() && connectionState.isConnected()) {
-                    logger2.debug("Triggering connectedWithServices when: " +
+                    logger.debug("Triggering connectedWithServices when: " +
                             flowContext.getState().name());
                     flowContext.safeTrigger(ConnectionFlow.Event.connectedWithServices);
                 } else {
-                    logger2.warn("Triggered connectedWithServices when running: " +
+                    logger.warn("Triggered connectedWithServices when running: " +
                             connectionState.isRunning() + " and connected: " + connectionState.isConnected());
                 }
                 break;
             case "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE":
                 readData = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA");
-                logger2.debug("Received data: " + readData);
+                logger.debug("Received data: " + readData);
                 if (flowContext.getState() != ConnectionFlow.State.READ_PROTOCOL_INFO)
                     break;
                 if (readData.length() != 6) {
@@ -156,7 +156,7 @@ public class AppProtocolDeviceManager extends MasterDeviceManager {
                         new FlowHandler<ConnectionFlowContext>() {
                             @Override
                             public void handle(@NonNull ConnectionFlowContext variables) throws Exception {
-                                logger2.debug("CONNECTED AND GOT SERVICES");
+                                logger.debug("CONNECTED AND GOT SERVICES");
                                 variables.fire(ConnectionFlow.Event.writeAppProtocol);
                             }
                         }
@@ -183,7 +183,7 @@ public class AppProtocolDeviceManager extends MasterDeviceManager {
                                     if (!bleService.writeCharacteristic(writeCharacteristic)) {
                                         variables.safeTrigger(ConnectionFlow.Event.disconnect);
                                     }
-                                    logger2.debug("WRITE_APP_PROTOCOL");
+                                    logger.debug("WRITE_APP_PROTOCOL");
                                 } else {
                                     variables.safeTrigger(ConnectionFlow.Event.disconnect);
                                 }
@@ -200,7 +200,7 @@ public class AppProtocolDeviceManager extends MasterDeviceManager {
                                     if (!bleService.readCharacteristic(bluetoothGattCharacteristic)) {
                                         variables.safeTrigger(ConnectionFlow.Event.disconnect);
                                     } else {
-                                        logger2.debug("VERSION INFO SUCCESSFULLY READ");
+                                        logger.debug("VERSION INFO SUCCESSFULLY READ");
                                     }
                                 } else {
                                     variables.error = new JustinException(409);
@@ -213,18 +213,18 @@ public class AppProtocolDeviceManager extends MasterDeviceManager {
                         new FlowHandler<ConnectionFlowContext>() {
                             @Override
                             public void handle(@NonNull ConnectionFlowContext variables) {
-                                logger2.debug("HANDLE_PROTOCOL_VERSION");
+                                logger.debug("HANDLE_PROTOCOL_VERSION");
                                 boolean error = false;
-                                logger2.debug("Lock version: " + flowContext.lockVersion);
+                                logger.debug("Lock version: " + flowContext.lockVersion);
                                 if (TextUtils.isEmpty(flowContext.lockVersion) ||
                                         !BluetoothUtils.isSupportedVersion(flowContext.lockVersion)) {
-                                    logger2.debug("Error managing received version");
+                                    logger.debug("Error managing received version");
                                     error = true;
                                 }
                                 unregisterReceiver();
                                 if (error) {
                                     variables.error = new JustinException(412);
-                                    logger2.warn(variables.error.getMessage());
+                                    logger.warn(variables.error.getMessage());
                                     variables.safeTrigger(ConnectionFlow.Event.disconnect);
                                 } else {
                                     protocol = BluetoothUtils.createProtocol(flowContext.lockVersion, context,

@@ -15,7 +15,7 @@ import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 final class LegacyLeScanner
         extends ProximityScanner {
-    private Logger logger4 = LoggerFactory.getLogger(LegacyLeScanner.class);
+    private Logger logger = LoggerFactory.getLogger(LegacyLeScanner.class);
     /**
      * The legacy API delivers each advertisement straight into the shared filtering in
      * onDeviceFound.
@@ -33,7 +33,7 @@ final class LegacyLeScanner
 
     @Override
     public void startPlatformScan() {
-        logger4.debug("Starting pre Lollipop scanning...");
+        logger.debug("Starting pre Lollipop scanning...");
         // The same callback instance must be passed to stopLeScan, which is why it is held in a
         // field.
         bluetoothAdapter.startLeScan(leScanCallback);

@@ -24,7 +24,7 @@ import java.util.List;
 final class LollipopScanner
         extends ProximityScanner {
     private ScanCallback scanCallback;
-    private Logger logger5 = LoggerFactory.getLogger(LollipopScanner.class);
+    private Logger logger = LoggerFactory.getLogger(LollipopScanner.class);
 
     LollipopScanner(Context context) throws JustinException {
         super(context);
@@ -70,7 +70,7 @@ final class LollipopScanner
         // quickly; the filter list is empty, so all devices are reported and filtered in code.
         ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         List<ScanFilter> scanFilters = new ArrayList<>();
-        logger5.debug("Starting post Lollipop scanning...");
+        logger.debug("Starting post Lollipop scanning...");
         // The scanner is null while Bluetooth is turned off
         if (scanner != null) {
             scanner.startScan(scanFilters, scanSettings, scanCallback);

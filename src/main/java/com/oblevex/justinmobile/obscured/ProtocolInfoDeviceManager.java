@@ -20,7 +20,7 @@ import java.util.UUID;
  */
 public class ProtocolInfoDeviceManager extends MasterDeviceManager {
 
-    private Logger logger3 = LoggerFactory.getLogger(ProtocolInfoDeviceManager.class);
+    private Logger logger = LoggerFactory.getLogger(ProtocolInfoDeviceManager.class);
 
     public ProtocolInfoDeviceManager(Context context, JustinBleService bleService,
                                      ScannedDevice device) {
@@ -32,7 +32,7 @@ public class ProtocolInfoDeviceManager extends MasterDeviceManager {
         String readData;
         String action = intent.getAction();
         if (action == null) return;
-        logger3.debug("Action: " + action + " State: " + flowContext.getState());
+        logger.debug("Action: " + action + " State: " + flowContext.getState());
 
         switch (action) {
             case "com.oblevex.bluetooth.ACTION_GATT_CONNECTED":
@@ -42,25 +42,25 @@ public class ProtocolInfoDeviceManager extends MasterDeviceManager {
             case "com.oblevex.bluetooth.ACTION_GATT_DISCONNECTED":
                 connectionState.setConnected(false);
                 if (flowContext.getState() != ConnectionFlow.State.IDLE) {
-                    logger3.debug("ACTION_GATT_DISCONNECTED received");
+                    logger.debug("ACTION_GATT_DISCONNECTED received");
                     flowContext.error = new JustinException(406);
                     flowContext.safeTrigger(ConnectionFlow.Event.disconnect);
                 }
                 break;
             case "com.oblevex.bluetooth.ACTION_GATT_SERVICES_DISCOVERED":
                 if (connectionState.isRunning() && connectionState.isConnected()) {
-                    logger3.debug("Triggering connectedWithServices when: " +
+                    logger.debug("Triggering connectedWithServices when: " +
                             flowContext.getState().name());
                     flowContext.safeTrigger(ConnectionFlow.Event.connectedWithServices);
                 } else {
-                    logger3.warn(String.format("Triggered connectedWithServices when running: %s and connected: %s", connectionState.isRunning(), connectionState.isConnected()));
+                    logger.warn(String.format("Triggered connectedWithServices when running: %s and connected: %s", connectionState.isRunning(), connectionState.isConnected()));
                 }
                 break;
             case "com.oblevex.bluetooth.ACTION_DATA_AVAILABLE":
                 readData = intent.getStringExtra("com.oblevex.bluetooth.EXTRA_DATA");
-                logger3.debug("Received data: " + readData + " " + getClass().getName());
+                logger.debug("Received data: " + readData + " " + getClass().getName());
                 if (flowContext.getState() != ConnectionFlow.State.READ_PROTOCOL_INFO) {
-                    logger3.debug("New data and not in READ_PROTOCOL_INFO");
+                    logger.debug("New data and not in READ_PROTOCOL_INFO");
                     break;
                 }
                 if (readData.length() != 6) {
@@ -74,7 +74,7 @@ public class ProtocolInfoDeviceManager extends MasterDeviceManager {
                     byte[] bufferValue = ByteUtils.hexToBytes(value);
                     ByteUtils.reverse(bufferValue);
                     flowContext.lockVersion = ByteUtils.bytesToHex(bufferValue);
-                    logger3.debug("trigger receivedProtocolInfo");
+                    logger.debug("trigger receivedProtocolInfo");
                     flowContext.safeTrigger(ConnectionFlow.Event.receivedProtocolInfo);
                 }
                 break;
@@ -152,7 +152,7 @@ public class ProtocolInfoDeviceManager extends MasterDeviceManager {
                         new FlowHandler<ConnectionFlowContext>() {
                             @Override
                             public void handle(@NonNull ConnectionFlowContext variables) throws Exception {
-                                logger3.debug("CONNECTED AND GOT SERVICES");
+                                logger.debug("CONNECTED AND GOT SERVICES");
                                 variables.fire(ConnectionFlow.Event.readProtocolInfo);
                             }
                         }
@@ -161,17 +161,17 @@ public class ProtocolInfoDeviceManager extends MasterDeviceManager {
                         new FlowHandler<ConnectionFlowContext>() {
                             @Override
                             public void handle(@NonNull ConnectionFlowContext variables) {
-                                logger3.debug("READ_PROTOCOL_INFO");
+                                logger.debug("READ_PROTOCOL_INFO");
                                 Optional<List<BluetoothGattService>> gattServices = Optional.fromNullable(bleService.getSupportedGattServices());
                                 if (gattServices.isPresent() && (gattServices.get().size() == 1)) {
                                     BluetoothGattCharacteristic bluetoothGattCharacteristic = gattServices.get().get(0).getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
                                     if (!bleService.readCharacteristic(bluetoothGattCharacteristic)) {
                                         variables.safeTrigger(ConnectionFlow.Event.disconnect);
                                     } else {
-                                        logger3.debug("VERSION INFO SUCCESSFULLY READ");
+                                        logger.debug("VERSION INFO SUCCESSFULLY READ");
                                     }
                                 } else {
-                                    logger3.debug("NO_SERVICES_FOUND_ERROR");
+                                    logger.debug("NO_SERVICES_FOUND_ERROR");
                                     variables.error = new JustinException(409);
                                     variables.safeTrigger(ConnectionFlow.Event.disconnect);
                                 }
@@ -182,18 +182,18 @@ public class ProtocolInfoDeviceManager extends MasterDeviceManager {
                         new FlowHandler<ConnectionFlowContext>() {
                             @Override
                             public void handle(@NonNull ConnectionFlowContext variables) {
-                                logger3.debug("HANDLE_PROTOCOL_VERSION");
+                                logger.debug("HANDLE_PROTOCOL_VERSION");
                                 boolean error = false;
-                                logger3.debug("lock version: " + flowContext.lockVersion);
+                                logger.debug("lock version: " + flowContext.lockVersion);
                                 if (TextUtils.isEmpty(flowContext.lockVersion) ||
                                         !BluetoothUtils.isSupportedVersion(flowContext.lockVersion)) {
-                                    logger3.debug("Error managing received version");
+                                    logger.debug("Error managing received version");
                                     error = true;
                                 }
                                 unregisterReceiver();
                                 if (error) {
                                     variables.error = new JustinException(412);
-                                    logger3.warn(variables.error.getMessage());
+                                    logger.warn(variables.error.getMessage());
                                     variables.safeTrigger(ConnectionFlow.Event.disconnect);
                                 } else {
                                     protocol = BluetoothUtils.createProtocol(flowContext.lockVersion, context,
