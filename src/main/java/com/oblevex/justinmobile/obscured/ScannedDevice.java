@@ -29,7 +29,7 @@ public class ScannedDevice {
 
 	public boolean isAllowedToConnect() {
 		return !hasKeyInfo() || ((keyInfo.getCounter() == 1) ||
-				(keyInfo.getCounter() == 2)) && keyInfo.getStatus().isBit1Set();
+				(keyInfo.getCounter() == 2)) && keyInfo.getStatus().isConnectable();
 	}
 
 	public boolean hasKeyInfo() {

@@ -27,7 +27,7 @@ public class StatusFlags {
         return BitUtils.isBitSet(flags, 2) ? MessageState.WITH_MESSAGES : MessageState.NO_MESSAGES;
     }
 
-    public boolean isBit1Set() {
+    public boolean isConnectable() {
         return BitUtils.isBitSet(flags, 1);
     }
 
