@@ -43,7 +43,7 @@ public abstract class AbstractLockOpener implements JustinBleFacade {
     /**
      * Manager for the current connection; callOnFailure cancels it.
      */
-    private MasterDeviceManager2 masterDeviceManager;
+    private LockOpeningManager lockOpeningManager;
 
     /** The mobile key retriever, set by developer */
     private IJustinBleMobileKeyRetriever keyRetriever;
@@ -330,8 +330,8 @@ public abstract class AbstractLockOpener implements JustinBleFacade {
                     }
                 }
             };
-            masterDeviceManager = DeviceManagerFactory.create( context, mJustinBleService, scannedDevice );
-            masterDeviceManager.startOpening( mobileKey, 3, lockOpeningCallback );
+            lockOpeningManager = DeviceManagerFactory.create( context, mJustinBleService, scannedDevice );
+            lockOpeningManager.startOpening( mobileKey, 3, lockOpeningCallback );
         } else {
             logger.debug( "Executed executeConnectPeripheral when Running = false" );
         }
@@ -380,8 +380,8 @@ public abstract class AbstractLockOpener implements JustinBleFacade {
         if ( getRunningState() ) {
             finishExecutionTasks();
 
-            if ( masterDeviceManager != null ) {
-                masterDeviceManager.cancel();
+            if ( lockOpeningManager != null ) {
+                lockOpeningManager.cancel();
             }
 
             // Call from handler to perform the call from main thread

@@ -9,10 +9,10 @@ public class DeviceManagerFactory {
     /**
      * Locks that advertise key info negotiate the app protocol first.
      */
-    public static MasterDeviceManager2 create(Context context, JustinBleService bleService, ScannedDevice device) {
+    public static LockOpeningManager create(Context context, JustinBleService bleService, ScannedDevice device) {
         MasterDeviceManager manager = device.hasKeyInfo()
                 ? new AppProtocolDeviceManager(context, bleService, device)
                 : new ProtocolInfoDeviceManager(context, bleService, device);
-        return new MasterDeviceManager2(manager);
+        return new LockOpeningManager(manager);
     }
 }

@@ -6,11 +6,11 @@ import com.oblevex.justinmobile.sdk.model.MobileKey;
 /**
  * Runs a device manager for the lock opener and passes its outcome on.
  */
-public class MasterDeviceManager2 {
+public class LockOpeningManager {
 
     private final DeviceManager deviceManager;
 
-    public MasterDeviceManager2(DeviceManager deviceManager) {
+    public LockOpeningManager(DeviceManager deviceManager) {
         this.deviceManager = deviceManager;
     }
 
