@@ -9,7 +9,7 @@ import android.os.Bundle;
 public class ActivityLifecycleAdapter implements ActivityLifecycleListener {
 
     @Override
-    public void onCreated(Activity activity, Bundle loggerState) {}
+    public void onCreated(Activity activity, Bundle savedInstanceState) {}
 
 
     @Override
@@ -29,7 +29,7 @@ public class ActivityLifecycleAdapter implements ActivityLifecycleListener {
 
 
     @Override
-    public void onSaveInstanceState(Activity activity, Bundle bundlee) {}
+    public void onSaveInstanceState(Activity activity, Bundle outState) {}
 
 
     @Override

@@ -88,12 +88,12 @@ public class BitArray {
 
 		UnsignedInteger od = UnsignedInteger.fromIntBits(0), ob =
 				UnsignedInteger.fromIntBits(0);
-		UnsignedInteger bd = UnsignedInteger.fromIntBits(i >> 3), bbb =
+		UnsignedInteger bd = UnsignedInteger.fromIntBits(i >> 3), bb =
 				UnsignedInteger.fromIntBits(i - ((i >> 3) << 3));
 
 		while ((i < offset_bit + numbits) && i < getBitCapacity()) {
 
-			if ((((bits[bd.intValue()])) & (1 << (7 - bbb.byteValue()))) != 0) {
+			if ((((bits[bd.intValue()])) & (1 << (7 - bb.byteValue()))) != 0) {
 
 				data[od.intValue()] =
 						UnsignedInteger.fromIntBits(((data[od.intValue()].intValue())
@@ -109,11 +109,11 @@ public class BitArray {
 			}
 
 			i++;
-			if ((bbb).intValue() == 7) {
-				bbb = UnsignedInteger.fromIntBits(0);
+			if ((bb).intValue() == 7) {
+				bb = UnsignedInteger.fromIntBits(0);
 				bd = bd.plus(UnsignedInteger.fromIntBits(1));
 			} else {
-				bbb = bbb.plus(UnsignedInteger.fromIntBits(1));
+				bb = bb.plus(UnsignedInteger.fromIntBits(1));
 			}
 
 			if (ob.intValue() == 7) {

@@ -51,15 +51,15 @@ public class DeviceList extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The id is the signal level, so two entries can share an id.
-		return items.get(arg0).getSignalLevel();
+		return items.get(position).getSignalLevel();
 	}
 
 

@@ -91,8 +91,7 @@ public class HceStackCoordinator implements KeyProvider, ErrorCodeSetter {
         }
 
         FileId resId = new FileId(FileId.ID_11);
-        boolean length = !key.containsKeyTag(resId);
-        if (length) {
+        if (!key.containsKeyTag(resId)) {
             log.error("HceStackCoordinator error: Key doesn't contain no result nor audit data!");
             return;
         }
@@ -110,11 +109,11 @@ public class HceStackCoordinator implements KeyProvider, ErrorCodeSetter {
 
         final AccessEntry result = key.getKeyTag(resId);
         // Stays 0 when the result tag is empty.
-        Byte rv = 0;
+        Byte opResult = 0;
         boolean validData = false;
         if (result.getValue() != null && result.getValue().length > 0) {
             PacketData packetData = new PacketData(result.getValue());
-            rv = packetData.getHeader();
+            opResult = packetData.getHeader();
 
             if (packetData.getHeader() != null) {
                 validData = true;
@@ -134,7 +133,7 @@ public class HceStackCoordinator implements KeyProvider, ErrorCodeSetter {
         if (validData) {
             // Header 1 maps to error 414, header 5 to error 402, and any other header is passed as
             // the response code.
-            switch (rv) {
+            switch (opResult) {
                 case 1:
                     callback.onError(new JustinException(414), keyId);
                     break;
@@ -142,7 +141,7 @@ public class HceStackCoordinator implements KeyProvider, ErrorCodeSetter {
                     callback.onError(new JustinException(402), keyId);
                     break;
                 default:
-                    callback.onResult(rv, keyId);
+                    callback.onResult(opResult, keyId);
                     break;
             }
         } else {

@@ -85,20 +85,20 @@ public class JustinMobileProtocol {
                                 + ByteUtils.bytesToHex(packet));
 
                         ResultCode resultCode = validateOpen(packet);
-                        byte[] sessionKey;
+                        byte[] response;
                         if (resultCode == ResultCode.SUCCESS) {
-                            sessionKey = encodeOpenResult(processOpen(packet));
+                            response = encodeOpenResult(processOpen(packet));
                         } else {
-                            sessionKey = encodeResponse(new Pair(resultCode, new byte[0]));
+                            response = encodeResponse(new Pair(resultCode, new byte[0]));
                         }
                         logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: "
-                                + ByteUtils.bytesToHex(sessionKey));
+                                + ByteUtils.bytesToHex(response));
 
                         // The stack moves to CONNECTED even when OPEN failed validation or no key
                         // was found, so the next packet is handled in CONNECTED with key possibly
                         // null.
                         stateMachine.fire(StackEvent.onOpen, stateHandler);
-                        return sessionKey;
+                        return response;
 
                     } else {
                         logger.debug(
@@ -119,19 +119,19 @@ public class JustinMobileProtocol {
                                             + ByteUtils.bytesToHex(packet));
 
                             ResultCode resultCode = validateClose(packet);
-                            byte[] sessionKey;
+                            byte[] response;
                             if (resultCode == ResultCode.SUCCESS) {
-                                sessionKey = encodeCloseResult(processClose(packet));
+                                response = encodeCloseResult(processClose(packet));
                             } else {
-                                sessionKey = encodeCloseResult(resultCode);
+                                response = encodeCloseResult(resultCode);
                             }
                             logger.debug("JustIN Mobile Protocol layer, responding to CLOSE command: "
-                                    + ByteUtils.bytesToHex(sessionKey));
+                                    + ByteUtils.bytesToHex(response));
 
                             // The stack returns to READY whatever the CLOSE result was, and the
                             // key is left in place.
                             stateMachine.fire(StackEvent.onClose, stateHandler);
-                            return sessionKey;
+                            return response;
                         case ReadTag:
                             logger.debug(
                                     "JustIN Mobile Protocol layer, treating READ TAG command: "

@@ -50,20 +50,20 @@ public class SaltoPlugin extends CordovaPlugin {
     private void openDoor(String key, CallbackContext callbackContext) {
         final CallbackContext finalCallback = callbackContext;
         // The application context is passed to JustinBle rather than the activity itself.
-        Context mContext = this.cordova.getActivity().getApplicationContext();
+        Context context = this.cordova.getActivity().getApplicationContext();
 
         try {
             // The argument must be a JSON object string with a "_sMessage" field; a missing field
             // or malformed JSON ends in the JSONException branch with an error callback.
             JSONObject obj = new JSONObject(key);
-            String cli = obj.getString("_sMessage");
+            String keyText = obj.getString("_sMessage");
 
-            JustinBleFacade justinBle = new JustinBle(mContext);
-            MobileKey key1 = new MobileKey(cli);
+            JustinBleFacade justinBle = new JustinBle(context);
+            MobileKey mobileKey = new MobileKey(keyText);
 
             // The result arrives later through this callback, so execute returns before the door
             // outcome is known.
-            justinBle.startLockOpening(key1, new IJustinBleResultAndDiscoverCallback() {
+            justinBle.startLockOpening(mobileKey, new IJustinBleResultAndDiscoverCallback() {
 
                 @Override
                 public void onPeripheralFound() {
