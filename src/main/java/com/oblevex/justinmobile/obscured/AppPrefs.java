@@ -88,8 +88,7 @@ public class AppPrefs {
     }
 
     public static boolean isTosAccepted(Context context) {
-        boolean hasSeenTos = PrefsStore.getBoolean(context, TOS_ACCEPTED_KEY, false);
-        return hasSeenTos;
+        return PrefsStore.getBoolean(context, TOS_ACCEPTED_KEY, false);
     }
 
     public static void acceptTos(Context context) {
@@ -98,8 +97,7 @@ public class AppPrefs {
 
     public static boolean isAnalyticsEnabled(Context context) {
         // Analytics defaults to enabled until the preference is set.
-        boolean enabled = PrefsStore.getBoolean(context, ANALYTICS_ENABLED_KEY, true);
-        return enabled;
+        return PrefsStore.getBoolean(context, ANALYTICS_ENABLED_KEY, true);
     }
 
     /**

@@ -400,7 +400,7 @@ public class Iso7816Layer implements CommandLayer {
 
     private byte[] appendGetResponseStatus(final byte[] response, final int remaining) {
         byte[] status = new byte[]{(byte) 0x61,
-                (byte) (remaining > UNSIGNED_BYTE_MAX ? 0xff : remaining)};
+                (byte) (remaining > UNSIGNED_BYTE_MAX ? UNSIGNED_BYTE_MAX : remaining)};
         byte[] result = new byte[response.length + status.length];
         System.arraycopy(response, 0, result, 0, response.length);
         System.arraycopy(status, 0, result, response.length, status.length);
@@ -429,12 +429,12 @@ public class Iso7816Layer implements CommandLayer {
         // data bytes.
         final int lc = data[4] & 0xff;
 
-        if ((int) lc < 1) {
+        if (lc < 1) {
             throw new Iso7816Exception("Trying to extract data but size is invalid!");
         }
 
-        byte[] result = new byte[(int) lc];
-        System.arraycopy(data, 5, result, 0, (int) lc);
+        byte[] result = new byte[lc];
+        System.arraycopy(data, 5, result, 0, lc);
         return result;
     }
 

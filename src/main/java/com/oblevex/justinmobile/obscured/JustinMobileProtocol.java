@@ -39,13 +39,13 @@ public class JustinMobileProtocol {
 
     private void initStateMachine() {
         stateMachine = Flows.from(StackState.READY)
-                .transit(new Transition[]{
+                .transit(
                         Flows.on(StackEvent.onOpen)
                                 .to(StackState.CONNECTED)
                                 .chain(Flows.on(StackEvent.onClose)
                                         .to(StackState.READY)
-                                        .chain(new Transition[0]))
-                })
+                                        .chain())
+                )
                 .executor(new SerialExecutor());
 
         stateHandler = new StateHandler();
@@ -89,7 +89,7 @@ public class JustinMobileProtocol {
                         if (resultCode == ResultCode.SUCCESS) {
                             response = encodeOpenResult(processOpen(packet));
                         } else {
-                            response = encodeResponse(new Pair(resultCode, new byte[0]));
+                            response = encodeResponse(new Pair<>(resultCode, new byte[0]));
                         }
                         logger.debug("JustIN Mobile Protocol layer, responding to OPEN command: "
                                 + ByteUtils.bytesToHex(response));
@@ -142,7 +142,7 @@ public class JustinMobileProtocol {
                             if (readTagValidationResult == ResultCode.SUCCESS) {
                                 result = encodeResponse(readTagData(packet, inSession));
                             } else {
-                                result = encodeResponse(new Pair(readTagValidationResult, new byte[0]));
+                                result = encodeResponse(new Pair<>(readTagValidationResult, new byte[0]));
                             }
 
                             logger.debug("JustIN Mobile Protocol layer, responding to READ TAG command: "
@@ -330,11 +330,9 @@ public class JustinMobileProtocol {
         if (key != null) {
             FileId destTagId = new FileId(new byte[]{packet[1]});
 
-            final byte[] source = packet;
-
             // Bytes from index 2 on are the value; for a 6-byte packet, 4 bytes are stored.
-            byte[] bytesToStore = new byte[source.length - 2];
-            System.arraycopy(source, 2, bytesToStore, 0, source.length - 2);
+            byte[] bytesToStore = new byte[packet.length - 2];
+            System.arraycopy(packet, 2, bytesToStore, 0, packet.length - 2);
 
             return putTagData(destTagId, bytesToStore, inSession);
         } else {
@@ -412,10 +410,8 @@ public class JustinMobileProtocol {
     }
 
     private ResultCode processOpen(byte[] packet) {
-        final byte[] source = packet;
-
         byte[] seed = new byte[SEED_LENGTH];
-        System.arraycopy(source, 1, seed, 0, SEED_LENGTH);
+        System.arraycopy(packet, 1, seed, 0, SEED_LENGTH);
 
         // Only the first and last bytes of the checksum are appended, so the session block is
         // always SEED_LENGTH + 2 = 10 bytes before Base64.
@@ -479,33 +475,33 @@ public class JustinMobileProtocol {
         if (key != null) {
             logger.debug("JustIN Mobile Protocol layer (getTagData)");
             AccessEntry tagEntry = key.getKeyTag(requestedTagId);
-            Pair result;
+            Pair<ResultCode, byte[]> result;
 
             if (tagEntry == null) {
                 logger.debug("JustIN Mobile Protocol layer (getTagData): Tag doesn't exist in key");
-                result = new Pair(ResultCode.NOT_FOUND, null);
+                result = new Pair<>(ResultCode.NOT_FOUND, null);
             } else if (tagEntry.isSecure()) {
                 logger.debug("JustIN Mobile Protocol layer (getTagData - "
                         + ByteUtils.bytesToHex(tagEntry.getKey().value)
                         + "): Sending " + tagEntry.getValueHex());
-                result = new Pair(ResultCode.SUCCESS, tagEntry.getValue());
+                result = new Pair<>(ResultCode.SUCCESS, tagEntry.getValue());
             } else if (!tagEntry.getPermissions().contains(
                     AccessEntry.Permission.READABLE)) {
                 logger.debug("JustIN Mobile Protocol layer (getTagData - "
                         + ByteUtils.bytesToHex(tagEntry.getKey().value)
                         + "): Tag not readable");
-                result = new Pair(ResultCode.NOT_FOUND, null);
+                result = new Pair<>(ResultCode.NOT_FOUND, null);
             } else if ((inSession
                     || tagEntry.getPermissions().contains(AccessEntry.Permission.READ_WITHOUT_SECURITY))) {
                 logger.debug("JustIN Mobile Protocol layer (getTagData - "
                         + ByteUtils.bytesToHex(tagEntry.getKey().value)
                         + "): Sending " + tagEntry.getValueHex());
-                result = new Pair(ResultCode.SUCCESS, tagEntry.getValue());
+                result = new Pair<>(ResultCode.SUCCESS, tagEntry.getValue());
             } else {
                 logger.debug("JustIN Mobile Protocol layer (getTagData - "
                         + ByteUtils.bytesToHex(tagEntry.getKey().value)
                         + "): READ_WITHOUT_SECURITY flag missing while not in a session");
-                result = new Pair(ResultCode.GENERIC_ERROR, null);
+                result = new Pair<>(ResultCode.GENERIC_ERROR, null);
             }
 
             return result;
@@ -625,16 +621,12 @@ public class JustinMobileProtocol {
                 try {
                     AccessEntry auditTag = key.getKeyTag(new FileId(FileId.ID_11));
                     byte[] auditValue = auditTag.getValue();
-                    final byte[] openSource = bytes;
-
                     byte[] openAuditBytes = new byte[13];
-                    System.arraycopy(openSource, 0,
+                    System.arraycopy(bytes, 0,
                             openAuditBytes, 0, openAuditBytes.length);
                     TaggedValue lowerValue = new TaggedValue(2, openAuditBytes);
-                    final byte[] lockSource = bytes;
-
                     byte[] lockAuditBytes = new byte[16];
-                    System.arraycopy(lockSource, 13,
+                    System.arraycopy(bytes, 13,
                             lockAuditBytes, 0, lockAuditBytes.length);
                     TaggedValue higherValue = new TaggedValue(1, lockAuditBytes);
 

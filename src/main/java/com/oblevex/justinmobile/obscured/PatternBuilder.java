@@ -95,7 +95,7 @@ public class PatternBuilder {
 
         // The expression is compiled on every call; find() still requires a full match because
         // toRegex anchors with ^ and $.
-        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(expression);
+        Pattern pattern = Pattern.compile(expression);
         Matcher matcher = pattern.matcher(listSequence);
 
         return matcher.find();

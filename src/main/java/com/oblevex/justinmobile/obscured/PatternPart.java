@@ -76,7 +76,7 @@ public class PatternPart {
         ptBuilder.append(text);
         final String range = formatRange();
         if (range != null) {
-            ptBuilder.append("" + HEX_CLASS).append(range);
+            ptBuilder.append(HEX_CLASS).append(range);
         }
         return ptBuilder.toString();
     }

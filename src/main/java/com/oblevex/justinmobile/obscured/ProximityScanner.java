@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import com.oblevex.justinmobile.sdk.LegacyIdentifiers;
 import com.oblevex.justinmobile.sdk.exceptions.JustinException;
 
 import java.util.Arrays;
@@ -144,7 +145,7 @@ abstract class ProximityScanner {
                     logger.debug("Scan Record: " + parsedRecord);
                 }
 
-                if (parsedRecord.get(7) != null && Arrays.equals(com.oblevex.justinmobile.sdk.LegacyIdentifiers.LEGACY_SERVICE_UUID, ScanRecordParser.getData(parsedRecord.get(7)))) {
+                if (parsedRecord.get(7) != null && Arrays.equals(LegacyIdentifiers.LEGACY_SERVICE_UUID, ScanRecordParser.getData(parsedRecord.get(7)))) {
                     logger.debug("Found legacy device");
                     matchesFilter = true;
                     isLegacy = true;
@@ -215,9 +216,9 @@ abstract class ProximityScanner {
      */
     private void sortDevices() {
         if ((deviceList != null) && (deviceList.getCount() > 1)) {
-            deviceList.sort(new Comparator() {
-                public int compare(Object object1, Object object2) {
-                    return compareDevices((ScannedDevice) object1, (ScannedDevice) object2);
+            deviceList.sort(new Comparator<ScannedDevice>() {
+                public int compare(ScannedDevice object1, ScannedDevice object2) {
+                    return compareDevices(object1, object2);
                 }
 
                 public int compareDevices(ScannedDevice p1, ScannedDevice p2) {

@@ -48,7 +48,6 @@ public class SaltoPlugin extends CordovaPlugin {
     }
 
     private void openDoor(String key, CallbackContext callbackContext) {
-        final CallbackContext finalCallback = callbackContext;
         // The application context is passed to JustinBle rather than the activity itself.
         Context context = this.cordova.getActivity().getApplicationContext();
 
@@ -74,24 +73,24 @@ public class SaltoPlugin extends CordovaPlugin {
                 public void onSuccess(int opResult) {
                     // Only result 2 opened the door; every other result answers with an error.
                     if (opResult != 2) {
-                        finalCallback.error("Error opening Door");
+                        callbackContext.error("Error opening Door");
                     } else {
                         String alertText = "Access granted";
-                        finalCallback.success(alertText);
+                        callbackContext.success(alertText);
                     }
                 }
 
                 @Override
                 public void onFailure(JustinException e) {
-                    finalCallback.error(e.getMessage());
+                    callbackContext.error(e.getMessage());
                 }
             });
         } catch (JustinException e) {
-            finalCallback.error(e.getMessage());
+            callbackContext.error(e.getMessage());
         } catch (JSONException e){
-            finalCallback.error(e.getMessage());
+            callbackContext.error(e.getMessage());
         } catch (Exception e) {
-            finalCallback.error(e.getMessage());
+            callbackContext.error(e.getMessage());
         }
     }
 }
